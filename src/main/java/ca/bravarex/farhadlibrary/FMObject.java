@@ -1,0 +1,213 @@
+package ca.bravarex.farhadlibrary;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Wraps a single value of any type and converts it on read; every getter returns a default instead
+ * of throwing.
+ */
+public class FMObject implements Parcelable {
+
+
+    private Object mValue;
+    public FMObject() {
+        super();
+        mValue = null;
+    }
+    public FMObject(int value) {
+        super();
+        this.mValue = value;
+    }
+    public FMObject(long value) {
+        super();
+        this.mValue = value;
+    }
+    public FMObject(float value) {
+        super();
+        this.mValue = value;
+    }
+    public FMObject(double value) {
+        super();
+        this.mValue = value;
+    }
+    public FMObject(String value) {
+        super();
+        this.mValue = value;
+    }
+    public FMObject(Object value) {
+        super();
+        this.mValue = value;
+    }
+
+    public FMObject(FMObject value) {
+        super();
+        // Copies only the wrapped reference, so both objects share the same underlying value.
+        this.mValue = value.mValue;
+    }
+
+    // Getters
+    public int getInteger() {
+        int  result = 0;
+        try {
+            result = Integer.parseInt(getString());
+        } catch (Exception ex)
+        {
+
+        }
+        return result;
+    }
+
+    public long getLong() {
+        long  result = 0l;
+        try {
+            result = Long.parseLong(getString());
+        } catch (Exception ex)
+        {
+
+        }
+        return result;
+    }
+
+    public float getFloat() {
+        float  result = 0;
+        try {
+            result = Float.parseFloat(getString());
+        } catch (Exception ex)
+        {
+
+        }
+        return result;
+    }
+
+    public double getDouble() {
+
+        double  result = 0;
+        try {
+            result = Double.parseDouble(getString());
+        } catch (Exception ex)
+        {
+
+        }
+        return result;
+
+    }
+
+    /**
+     * Boolean.parseBoolean never throws; any text other than "true" in any case yields false.
+     */
+    public boolean getBoolean() {
+
+        boolean result = false;
+        try {
+            result = Boolean.parseBoolean(getString());
+        } catch (Exception ex)
+        {
+
+        }
+        return result;
+
+    }
+
+    public String getString() {
+        String result = "";
+        try {
+            // String.valueOf turns a null value into "null", so null reaches the numeric parsers
+            // as that text and they fall back to 0.
+            result = String.valueOf(getObject());
+        } catch (Exception ex)
+        {
+
+        }
+        return result;
+
+    }
+
+    public Object getObject()  {
+        return mValue;
+    }
+
+    /**
+     * Unwraps at most one FMObject level; anything else yields a new empty FMDictionary, so
+     * changes to it are not stored back.
+     */
+    public FMDictionary getDictionary() {
+        if (this instanceof FMDictionary)
+            return  (FMDictionary)this;
+        else if (getObject() instanceof FMDictionary)
+            return (FMDictionary)getObject();
+        else if (getObject() instanceof  FMObject) {
+            FMObject object = (FMObject)getObject();
+            if (object.getObject() instanceof FMDictionary)
+                return (FMDictionary)(object)
+                        .getObject();
+        }
+        return new FMDictionary();
+    }
+
+    /**
+     * Same one-level unwrapping as getDictionary(); a miss returns a new empty FMArray.
+     */
+    public FMArray getArray() {
+        if (this instanceof FMArray)
+            return  (FMArray)this;
+        else if (getObject() instanceof FMArray)
+            return (FMArray)getObject();
+        else if (getObject() instanceof FMObject) {
+            FMObject object = (FMObject)getObject();
+            if (object.getObject() instanceof FMArray)
+                return (FMArray)(object)
+                        .getObject();
+        }
+        return new FMArray();
+    }
+
+    public boolean isNull() {
+        return  (getObject() == null);
+    }
+
+    @Override
+    public String toString() {
+        L4A.NSLOG_ERROR ("*************** WARNING USING TOSTRING ON FMOBJECT *****************");
+        return "(FMValue) " + getString();
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        // Throws NullPointerException when the other object wraps null.
+        if (obj instanceof  FMObject)
+            return  ((FMObject)obj).getObject().equals(this.getObject());
+        else
+        return super.equals(obj);
+    }
+
+    // Parcels
+    protected FMObject(Parcel in) {
+        // The stored value is read but not assigned
+        in.readValue(Object.class.getClassLoader());
+    }
+
+    public static final Creator<FMObject> CREATOR = new Creator<FMObject>() {
+        @Override
+        public FMObject createFromParcel(Parcel in) {
+            return new FMObject(in);
+        }
+
+        @Override
+        public FMObject[] newArray(int size) {
+            return new FMObject[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // createFromParcel does not assign the read value, so an FMObject sent through a parcel
+        // arrives with a null value.
+        dest.writeValue(mValue);
+    }
+}
