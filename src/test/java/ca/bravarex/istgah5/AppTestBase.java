@@ -105,8 +105,15 @@ public abstract class AppTestBase {
         return (T) activity.findViewById(id);
     }
 
-    /** Taps a view, then lets the taps debounce window and any animation pass. */
+    private long mLastClick = 0;
+
+    /**
+     * Taps a view, then lets any animation pass. Buttons and rows drop a tap that comes within
+     * half a second (real time) of the one before, so taps are spaced.
+     */
     protected void click(View view) {
+        sleep(Math.max(0, mLastClick + 520 - System.currentTimeMillis()));
+        mLastClick = System.currentTimeMillis();
         view.performClick();
         idle(700);
     }
