@@ -99,10 +99,16 @@ public final class StubServer {
 
     private static void send(HttpExchange exchange, int code, byte[] body, String type, boolean stream) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        // A live stream has no length: it is sent chunked.
+        // A live stream has no length: it is sent chunked, at its bit rate of 16 KB a second.
         exchange.sendResponseHeaders(code, stream ? 0 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            for (int offset = 0; offset < body.length; offset += 4096) {
+                out.write(body, offset, Math.min(4096, body.length - offset));
+                out.flush();
+                if (stream) {
+                    sleep(250);
+                }
+            }
         }
     }
 
@@ -141,6 +147,14 @@ public final class StubServer {
             reply.put("status", 1);
         }
         return reply;
+    }
+
+    private static void sleep(long millis) throws IOException {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     private static boolean isEmpty(String value) {

@@ -78,7 +78,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper, with real time for the app's own threads, until the condition holds. */
     protected void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 1200; i++) {
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -176,6 +176,14 @@ public abstract class AppTestBase {
     protected android.support.v7.app.AppCompatDialogFragment waitForDialog() {
         waitUntil(() -> fragment("message_dialog_tag") != null && ((android.support.v4.app.DialogFragment) fragment("message_dialog_tag")).getDialog() != null);
         return (android.support.v7.app.AppCompatDialogFragment) fragment("message_dialog_tag");
+    }
+
+    /** The programme list shown, then the detail page of one programme opened from it. */
+    protected void openDetail(int row) {
+        launchAndWaitForList();
+        clickRow(R.id.m_1001_tableview, row);
+        waitUntil(() -> view(R.id.m_1003_page_1) != null);
+        idle(500);
     }
 
     protected static File writeFeed(String text) throws IOException {

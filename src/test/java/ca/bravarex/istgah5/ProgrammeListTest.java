@@ -32,7 +32,6 @@ public class ProgrammeListTest extends AppTestBase {
 
     @Test
     public void listShowsTheFeedsProgrammesWithTheirDetails() throws Exception {
-        launch();
         File downloaded = putDownloadedProgramme("1002");
         launchAndWaitForList();
 
@@ -107,7 +106,6 @@ public class ProgrammeListTest extends AppTestBase {
 
     @Test
     public void fillingAFeedDeletesProgrammesItNoLongerListsAndTheirPositions() throws Exception {
-        launch();
         File kept = putDownloadedProgramme("1001");
         File expired = putDownloadedProgramme("9999");
         FA.feedPosition.setPositionForFileID("1001", 5000);
@@ -146,7 +144,6 @@ public class ProgrammeListTest extends AppTestBase {
 
     @Test
     public void feedManagerTellsItsErrorsApartAndFallsBackToTheCache() throws Exception {
-        launch();
         System.setProperty(stubserver.StubServer.FEED_FILE, "stubs/server/data/missing.json");
         assertEquals("404", fetch(false).objectForKey("code").getString());
         assertFalse(FA.feedManager.isFeedValid());
