@@ -1,14 +1,13 @@
 // Stand-in for ExoPlayer 2 (a media player engine, not served in this API). It plays no sound:
 // prepare opens the source (a file at once, a network stream on a background thread), the
 // duration of an MP3 file comes from its frame header and length, the position advances with
-// the clock while playing, and reaching the duration reports STATE_ENDED. Listener callbacks run
+// the wall clock while playing, and reaching the duration reports STATE_ENDED. Listener callbacks run
 // on the main looper.
 package com.google.android.exoplayer2;
 
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -126,7 +125,7 @@ public class SimpleExoPlayer {
             mPositionMs = getCurrentPosition();
             mPlayingSince = -1;
         } else if (running && mPlayingSince < 0) {
-            mPlayingSince = SystemClock.uptimeMillis();
+            mPlayingSince = System.currentTimeMillis();
         }
         mHandler.removeCallbacks(mEndCheck);
         if (running && mDurationMs != TIME_UNSET) {
@@ -173,14 +172,14 @@ public class SimpleExoPlayer {
 
     public long getCurrentPosition() {
         long since = mPlayingSince;
-        long position = mPositionMs + (since >= 0 ? SystemClock.uptimeMillis() - since : 0);
+        long position = mPositionMs + (since >= 0 ? System.currentTimeMillis() - since : 0);
         return mDurationMs == TIME_UNSET ? position : Math.min(position, mDurationMs);
     }
 
     public void seekTo(long positionMs) {
         mPositionMs = Math.max(0, positionMs);
         if (mPlayingSince >= 0) {
-            mPlayingSince = SystemClock.uptimeMillis();
+            mPlayingSince = System.currentTimeMillis();
         }
         updateClock();
     }
