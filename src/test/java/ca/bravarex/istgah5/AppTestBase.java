@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
@@ -43,10 +45,14 @@ public abstract class AppTestBase {
     protected ActivityController<FA_1000_MainActivity> controller;
     protected FA_1000_MainActivity activity;
 
+    /** The id this test's device reports, as every device has one. */
+    protected static final String DEVICE_ID = "device-" + System.nanoTime();
+
     @Before
     public void startServer() throws Exception {
         StubServer.start();
         System.clearProperty(StubServer.FEED_FILE);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
     }
 
     @After
@@ -55,6 +61,10 @@ public abstract class AppTestBase {
         if (FA.player != null) {
             FA.player.stopPlayback();
         }
+        // Work the test started on the main looper finishes within it.
+        idle(500);
+        sleep(200);
+        idle(500);
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -122,7 +132,9 @@ public abstract class AppTestBase {
         click(view(id));
     }
 
+    /** Presses back; the library updates its modal stack a moment after a screen closes. */
     protected void pressBack() {
+        sleep(200);
         activity.onBackPressed();
         idle(700);
     }

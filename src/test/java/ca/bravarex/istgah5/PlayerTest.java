@@ -162,10 +162,9 @@ public class PlayerTest extends AppTestBase {
     public void playingShowsAMediaNotificationThatMediaButtonsDrive() throws Exception {
         playFromDetail("1001", 0);
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        waitUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty());
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals(3, notification.actions.length);
-        assertEquals("Pause", String.valueOf(notification.actions[1].title));
+        waitUntil(() -> shadowOf(manager).getNotification(0) != null && shadowOf(manager).getNotification(0).actions.length == 3
+                && "Pause".equals(String.valueOf(shadowOf(manager).getNotification(0).actions[1].title)));
+        Notification notification = shadowOf(manager).getNotification(0);
         assertEquals("Radio Programmes", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals("Morning talk", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertNotNull(notification.getLargeIcon());
