@@ -23,10 +23,14 @@ public class FMCrypt {
         if (encoded == null || !encoded.startsWith(FM2049_MARKER)) {
             return null;
         }
+        String body = encoded.substring(FM2049_MARKER.length());
         try {
-            return new String(Base64.decode(encoded.substring(FM2049_MARKER.length()), Base64.NO_WRAP), StandardCharsets.UTF_8);
+            if (body.matches("[A-Za-z0-9+/]*={0,2}")) {
+                return new String(Base64.decode(body, Base64.NO_WRAP), StandardCharsets.UTF_8);
+            }
         } catch (IllegalArgumentException e) {
-            return null;
+            // Not whole Base64 quads: garbage too.
         }
+        return null;
     }
 }
