@@ -57,6 +57,7 @@ public abstract class AppTestBase {
 
     @After
     public void closeApp() throws Exception {
+        ShadowBusyMediaRecorder.busy = false;
         System.clearProperty(StubServer.FEED_FILE);
         if (FA.player != null) {
             FA.player.stopPlayback();

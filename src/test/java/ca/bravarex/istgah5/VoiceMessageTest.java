@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.media.MediaRecorder;
 import android.view.View;
 import android.widget.RadioButton;
 
@@ -20,26 +19,13 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StubServer;
 
 public class VoiceMessageTest extends AppTestBase {
 
-    /** A device whose microphone is busy: the recorder does not start. */
-    @Implements(MediaRecorder.class)
-    public static class BusyMediaRecorder extends ShadowMediaRecorder {
-        @Implementation
-        @Override
-        protected void start() {
-            throw new IllegalStateException("Microphone in use");
-        }
-    }
 
     private final File take = new File(RuntimeEnvironment.getApplication().getCacheDir(), "vm.m4a");
 
@@ -135,8 +121,8 @@ public class VoiceMessageTest extends AppTestBase {
     }
 
     @Test
-    @Config(shadows = BusyMediaRecorder.class)
     public void aRecorderThatFailsToStartLeavesNoTake() {
+        ShadowBusyMediaRecorder.busy = true;
         openVoiceMessage(true);
         click(R.id.m_1082_record_btn);
         Dialog error = waitForDialog().getDialog();
