@@ -2,8 +2,6 @@
 package com.androidnetworking.common;
 
 public enum Priority {
-    LOW,
     MEDIUM,
-    HIGH,
     IMMEDIATE
 }

@@ -16,13 +16,11 @@ public class BillingClient {
     public interface BillingResponse {
         int SERVICE_DISCONNECTED = -1;
         int OK = 0;
-        int USER_CANCELED = 1;
         int ITEM_UNAVAILABLE = 4;
     }
 
     public interface SkuType {
         String INAPP = "inapp";
-        String SUBS = "subs";
     }
 
     private static final List<Purchase> sTestPurchases = new ArrayList<>();
@@ -52,10 +50,6 @@ public class BillingClient {
                 listener.onBillingSetupFinished(BillingResponse.OK);
             }
         });
-    }
-
-    public boolean isReady() {
-        return mReady;
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
