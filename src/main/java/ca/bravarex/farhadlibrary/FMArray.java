@@ -55,15 +55,8 @@ public class FMArray extends FMObject {
      * A null value is not added.
      */
     public void addObject(Object value) {
-        if (value == null) {
-            return;
-        }
-        if ((value instanceof FMDictionary) || (value instanceof FMArray)) {
-            mData.add(value);
-        } else if (value instanceof FMObject) {
-            mData.add(new FMObject((FMObject) value));
-        } else {
-            mData.add(new FMObject(value));
+        if (value != null) {
+            mData.add(wrap(value));
         }
     }
 

@@ -141,12 +141,7 @@ public class FMDictionary extends FMObject implements Parcelable {
         // Nested dictionaries and arrays are stored as they are, so later changes to them show in
         // this dictionary. Any other value is wrapped in a new FMObject; an FMObject is copied, not
         // nested.
-        if ((value instanceof FMDictionary) || (value instanceof FMArray)) {
-            mData.put(key, value);
-        } else {  // force it to be an FMObject
-            FMObject obj = (value instanceof FMObject) ? new FMObject((FMObject) value) : new FMObject(value);
-            mData.put(key, obj);
-        }
+        mData.put(key, wrap(value));
 
         if (index < 0) {
             mDataKeys.add(key);

@@ -46,6 +46,17 @@ public class FMObject implements Parcelable {
         this.mValue = value.mValue;
     }
 
+    /**
+     * How dictionaries and arrays store a value: a dictionary or an array as it is, an FMObject as
+     * a copy, anything else wrapped in a new FMObject.
+     */
+    static Object wrap(Object value) {
+        if ((value instanceof FMDictionary) || (value instanceof FMArray)) {
+            return value;
+        }
+        return (value instanceof FMObject) ? new FMObject((FMObject) value) : new FMObject(value);
+    }
+
     // Getters
     public int getInteger() {
         int  result = 0;
