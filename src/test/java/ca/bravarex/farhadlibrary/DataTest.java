@@ -101,6 +101,8 @@ public class DataTest {
         assertEquals(0, decrypted.getAllKeys().size());
         back.readFromJsonFile(plain.getPath() + ".missing", false);
         assertEquals(0, back.getAllKeys().size());
+        dict.readFromJsonFileAsset("missing.json");
+        assertEquals(0, dict.getAllKeys().size());
     }
 
     @Test
