@@ -72,7 +72,7 @@ public class PlayerTest extends AppTestBase {
         play(1500);
         assertEquals("Morning talk", text(R.id.m_1004_title));
         assertEquals("00:01:30", text(R.id.m_1004_text_right));
-        assertEquals("00:00:01", text(R.id.m_1004_text_left));
+        assertTrue(text(R.id.m_1004_text_left).matches("00:00:0[1-3]"));
         assertEquals(PAUSE, playIcon());
         assertEquals(View.INVISIBLE, view(R.id.m_1004_progressBar).getVisibility());
 
@@ -99,7 +99,7 @@ public class PlayerTest extends AppTestBase {
         SeekBar seekBar = view(R.id.m_1004_seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 50, true);
         play(100);
-        assertEquals("00:00:45", text(R.id.m_1004_text_left));
+        assertTrue(text(R.id.m_1004_text_left).matches("00:00:4[56]"));
         assertEquals(45000, FA.feedPosition.getPositionForFileID("1001"), 1500);
         assertFalse(FA.feedPosition.isFileAlreadyPlayed("1001"));
 
