@@ -35,7 +35,6 @@ public class SimpleExoPlayer {
     private volatile long mPositionMs = 0;
     private volatile long mPlayingSince = -1;
     private volatile boolean mReleased = false;
-    private float mVolume = 1f;
     private final Runnable mEndCheck = new Runnable() {
         @Override
         public void run() {
@@ -185,7 +184,7 @@ public class SimpleExoPlayer {
     }
 
     public void setVolume(float volume) {
-        mVolume = volume;
+        // No sound is played, so there is no volume to set.
     }
 
     public void stop() {
