@@ -53,6 +53,7 @@ public class MenuTest extends AppTestBase {
         launchAndWaitForList();
         click(R.id.m_1001_menuButton);
         assertTrue(menuOpen());
+        assertFalse(String.join("|", shownTexts(view(R.id.m_1000_menuHolder))).contains("{"));
         click(R.id.m_1000_shim_view);
         assertTrue(menuClosed());
 
