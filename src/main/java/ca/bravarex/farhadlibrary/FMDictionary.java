@@ -98,7 +98,7 @@ public class FMDictionary extends FMObject implements Parcelable {
      * list. The two must stay in step.
      */
     public FMDictionary(Parcel in) {
-        mData = in.readHashMap(HashMap.class.getClassLoader());
+        mData = in.readHashMap(FMDictionary.class.getClassLoader());
         mDataKeys = in.readArrayList(ArrayList.class.getClassLoader());
     }
 

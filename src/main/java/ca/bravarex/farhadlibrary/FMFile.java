@@ -81,8 +81,6 @@ public class FMFile {
 
 	public boolean writeFromBytes(byte[] data)
 	{
-		BufferedOutputStream bos;
-		
 		File file = new File(mFilePath);
 		
 		// The old file is deleted first, and the stream also truncates. If the write fails, the
@@ -91,11 +89,9 @@ public class FMFile {
 			file.delete();
 		}
 		
-		try {
-			bos = new BufferedOutputStream(new FileOutputStream(file, false));
+		try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file, false))) {
 			bos.write(data);
 			bos.flush();
-			bos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -112,13 +108,11 @@ public class FMFile {
 			file.delete();
 		}
 		
-		try {
-			// FileWriter encodes with the platform default charset, while readFromFileAsString
-			// decodes as UTF-8.
-			FileWriter stream = new FileWriter(file);
+		// FileWriter encodes with the platform default charset, while readFromFileAsString
+		// decodes as UTF-8.
+		try (FileWriter stream = new FileWriter(file)) {
 			stream.write(data);
 			stream.flush();
-			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -176,17 +170,14 @@ public class FMFile {
 		int length;
 	    byte[] buffer = new byte[1024];
 	    
-	    try {
-	    	InputStream in = new FileInputStream(oldFile);
-		    OutputStream out = new FileOutputStream(newFile);
+	    try (InputStream in = new FileInputStream(oldFile);
+		    OutputStream out = new FileOutputStream(newFile)) {
 		   
-		    // Copies in 1024-byte chunks. Any exception returns false, and the streams are left
-		    // open in that case.
+		    // Copies in 1024-byte chunks. Any exception returns false; both streams are closed
+		    // either way.
 		    while((length = in.read(buffer)) > 0){
 				out.write(buffer, 0, length);
 			}
-		    in.close();
-		    out.close();
 		} catch (Exception e) {
 			return false;
 		} 

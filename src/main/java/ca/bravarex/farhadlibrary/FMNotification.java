@@ -8,6 +8,7 @@ import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,17 +44,19 @@ public class FMNotification {
             String notificationType = intent.getStringExtra("notification-type");
             Parcelable parcel = null;
             Serializable serializeable = null;
-            // A type of "none" or "string-data" leaves both payloads null; string data posted with
-            // post(name, data) never reaches listeners.
+            // A type of "none" leaves both payloads null; string data posted with post(name, data)
+            // arrives as the serializable payload.
             if (notificationType != null) {
                 if (notificationType.equals("parcel"))
                     parcel = intent.getParcelableExtra("parcel");
                 if (notificationType.equals("serialize"))
                     serializeable = intent.getSerializableExtra("serialize");
+                if (notificationType.equals("string-data"))
+                    serializeable = intent.getStringExtra("string-data");
             }
 
-            // Call all listeners
-            for (OnNotificationListener listener : mObjects.get(Name).values())
+            // Call all listeners, over a copy so a listener may unregister itself
+            for (OnNotificationListener listener : new ArrayList<>(mObjects.get(Name).values()))
                 listener.newNotificationReceived(Name, parcel, serializeable);
         }
     };

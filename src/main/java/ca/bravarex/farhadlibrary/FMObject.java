@@ -61,6 +61,9 @@ public class FMObject implements Parcelable {
     public int getInteger() {
         int  result = 0;
         try {
+            // A number, such as 1.5 read from JSON, is truncated; text must be a whole number.
+            if (getObject() instanceof Number)
+                return ((Number) getObject()).intValue();
             result = Integer.parseInt(getString());
         } catch (Exception ex)
         {
@@ -72,6 +75,8 @@ public class FMObject implements Parcelable {
     public long getLong() {
         long  result = 0l;
         try {
+            if (getObject() instanceof Number)
+                return ((Number) getObject()).longValue();
             result = Long.parseLong(getString());
         } catch (Exception ex)
         {
@@ -185,17 +190,17 @@ public class FMObject implements Parcelable {
 
     @Override
     public boolean equals(Object obj) {
-        // Throws NullPointerException when the other object wraps null.
+        // Two objects that both wrap null are equal.
         if (obj instanceof  FMObject)
-            return  ((FMObject)obj).getObject().equals(this.getObject());
+            return  java.util.Objects.equals(((FMObject)obj).getObject(), this.getObject());
         else
         return super.equals(obj);
     }
 
     // Parcels
     protected FMObject(Parcel in) {
-        // The stored value is read but not assigned
-        in.readValue(Object.class.getClassLoader());
+        // The library's loader, so a wrapped dictionary or array can be read back
+        mValue = in.readValue(FMObject.class.getClassLoader());
     }
 
     public static final Creator<FMObject> CREATOR = new Creator<FMObject>() {
@@ -217,8 +222,6 @@ public class FMObject implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // createFromParcel does not assign the read value, so an FMObject sent through a parcel
-        // arrives with a null value.
         dest.writeValue(mValue);
     }
 }

@@ -144,19 +144,22 @@ public class FarhadLibrary {
 
     // Stack of modal fragments
     public void addModalFragment(FMModalFragment modalFragment) {
-        mModalFragments.add(modalFragment);
+        synchronized (mModalFragments) {
+            mModalFragments.add(modalFragment);
+        }
     }
 
     public FMModalFragment getLastModalFragment() {
-        if (mModalFragments.size() == 0)
-            return null;
-        else
-            return mModalFragments.get(mModalFragments.size()-1);
+        synchronized (mModalFragments) {
+            if (mModalFragments.size() == 0)
+                return null;
+            else
+                return mModalFragments.get(mModalFragments.size()-1);
+        }
     }
     /**
      * The removal runs on a background thread after a 100 ms wait, so getLastModalFragment() still
-     * returns the old top during that time, and the list is changed off the thread that adds to
-     * it.
+     * returns the old top during that time; the list is locked because that thread changes it.
      */
     public void removeLastModalFragment() {
         if (mModalFragments.size() < 1)
@@ -165,7 +168,11 @@ public class FarhadLibrary {
             @Override
             public void run() {
                 L4A.THREAT_WAIT(100);
-                mModalFragments.remove(mModalFragments.size()-1);
+                synchronized (mModalFragments) {
+                    // An earlier removal may have emptied the list in the meantime.
+                    if (mModalFragments.size() > 0)
+                        mModalFragments.remove(mModalFragments.size()-1);
+                }
             }
         });
 

@@ -32,7 +32,7 @@ public class L4A {
   public static void NSLOG(String message) {
     try {
       Crashlytics.log(message);
-      Log.i(mLogFormatter.format(new Date()), "[" + getCaller() + "][" + android.os.Process.myTid() + "] " + message);
+      Log.i(LOG_TIME(), "[" + getCaller() + "][" + android.os.Process.myTid() + "] " + message);
     }
     catch(Exception e) {}
   }
@@ -40,9 +40,16 @@ public class L4A {
   public static void NSLOG_ERROR(String message) {
     try {
       Crashlytics.log(message);
-      Log.e(mLogFormatter.format(new Date()), "[" + getCaller() + "][" + android.os.Process.myTid() + "] " + message);
+      Log.e(LOG_TIME(), "[" + getCaller() + "][" + android.os.Process.myTid() + "] " + message);
     }
     catch(Exception e) {}
+  }
+
+  // SimpleDateFormat is not thread safe, and the log is written from several threads.
+  private static String LOG_TIME() {
+    synchronized (mLogFormatter) {
+      return mLogFormatter.format(new Date());
+    }
   }
 
   public static void RUN_ON_UI(Runnable runnable) {

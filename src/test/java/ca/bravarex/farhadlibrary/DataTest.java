@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import java.io.File;
 import java.util.Arrays;
 
@@ -39,6 +41,29 @@ public class DataTest {
         assertEquals(0, dict.objectForKey("missing").getDictionary().getAllKeys().size());
         assertEquals(0, list.objectAtIndex(9).getArray().count());
         assertTrue(list.objectAtIndex(-1).isNull());
+    }
+
+    @Test
+    public void travelsThroughAParcelAndComparesByValue() {
+        FMDictionary inner = new FMDictionary();
+        inner.setObjectForKey("n", 5);
+        inner.setObjectForKey("x", 1.5);
+        FMDictionary dict = new FMDictionary("b", "2");
+        dict.setObjectForKey("a", inner);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(dict, 0);
+        parcel.setDataPosition(0);
+        FMDictionary back = parcel.readParcelable(FMDictionary.class.getClassLoader());
+        parcel.recycle();
+        assertEquals("2", back.objectForKey("b").getString());
+        assertEquals(5, back.objectForKey("a").getDictionary().objectForKey("n").getInteger());
+        // A decimal number reads as its whole part.
+        assertEquals(1, back.objectForKey("a").getDictionary().objectForKey("x").getInteger());
+        assertEquals(1L, inner.objectForKey("x").getLong());
+
+        assertTrue(new FMObject().equals(new FMObject()));
+        assertFalse(new FMObject("a").equals(new FMObject()));
+        assertTrue(new FMObject("a").equals(new FMObject("a")));
     }
 
     @Test(expected = IllegalArgumentException.class)

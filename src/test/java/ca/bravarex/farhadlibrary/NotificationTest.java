@@ -66,6 +66,8 @@ public class NotificationTest {
 
         post(() -> n.post("N2", (Serializable) "data"));
         assertEquals("data", lastSerializable);
+        post(() -> n.post("N2", "text"));
+        assertEquals("text", lastSerializable);
 
         // A second registration of the same owner replaces its listener.
         n.register(first, "N1", listener("again"));
@@ -90,7 +92,12 @@ public class NotificationTest {
         post(() -> n.post("N4"));
         assertEquals(0, received.size());
 
+        // A listener may unregister itself while it is called.
+        n.register(second, "N4", (name, parcel, serializeable) -> n.unregister(second, "N4"));
         n.register(first, "N4", listener("first"));
+        post(() -> n.post("N4"));
+        assertEquals(1, received.size());
+
         n.setNotificationsEnabled(false);
         post(() -> n.post("N4"));
         assertEquals(0, received.size());

@@ -135,12 +135,13 @@ public class FMNavigationController
             @Override
             public void onRun(@Nullable FMDictionary dic)
             {
-                // Only the top fragment is removed here; lower ones stay added to the fragment
-                // manager.
-                mHolderView.removeView(mCurrentFragment.getView());
-
+                // Every fragment of the stack goes, the hidden lower ones with the top one.
                 FragmentTransaction transaction = mFragmentManager.beginTransaction();
-                transaction.remove(mCurrentFragment);
+                for (FMModalFragment fragment : mFragments)
+                {
+                    mHolderView.removeView(fragment.getView());
+                    transaction.remove(fragment);
+                }
                 transaction.commitNow();
 
                 if(onComplete != null) { onComplete.onRun(null); }

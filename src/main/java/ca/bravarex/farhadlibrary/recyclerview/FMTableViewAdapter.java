@@ -18,6 +18,7 @@ import ca.bravarex.farhadlibrary.listeners.FMListenerGeneral;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 class FMTableViewAdapter extends RecyclerView.Adapter<FMTableViewListViewHolder>
 {
@@ -467,6 +468,8 @@ class FMTableViewAdapter extends RecyclerView.Adapter<FMTableViewListViewHolder>
 
     void updateArranging(boolean animated)
     {
+        // Counted here on the UI thread, since counting may rebuild the position cache.
+        final int itemCount = getItemCount();
         // Runs on a background thread; holder state changes go to the UI thread, and this thread
         // waits for them.
         L4A.RUN_ON_BACKGROUND(new Runnable() {
@@ -474,7 +477,6 @@ class FMTableViewAdapter extends RecyclerView.Adapter<FMTableViewListViewHolder>
             {
                 try
                 {
-                    int itemCount = getItemCount();
 
                     final int firstVisibleItem = mLayoutManager.findFirstVisibleItemPosition();
                     final int lastVisibleItem = mLayoutManager.findLastVisibleItemPosition();
@@ -488,9 +490,8 @@ class FMTableViewAdapter extends RecyclerView.Adapter<FMTableViewListViewHolder>
                             L4A.RUN_ON_UI(new Runnable() { @Override public void run() { FMTableViewAdapter.this.notifyDataSetChanged(); }});
                         else
                         {
-                            // "mc" counts the row animations still running
-                            final FMDictionary dic = new FMDictionary();
-                            dic.setObjectForKey("mc", 0);
+                            // Counts the row animations still running
+                            final AtomicInteger mc = new AtomicInteger(0);
 
                             RecyclerView.ViewHolder v;
 
@@ -509,12 +510,12 @@ class FMTableViewAdapter extends RecyclerView.Adapter<FMTableViewListViewHolder>
                                 // The counter is raised here for each holder and lowered in each
                                 // holder's updateState callback. The loop below waits until it
                                 // reaches 0, then posts a full refresh.
-                                dic.setObjectForKey("mc", dic.objectForKey("mc").getInteger() + 1);
+                                mc.incrementAndGet();
                                 final FMTableViewListViewHolder THolder = tbViewHolder;
                                 L4A.RUN_ON_UI(new Runnable() {
                                     @Override public void run() {
                                         THolder.updateState(true, new FMListenerGeneral() {
-                                            @Override public void onRun(@Nullable FMDictionary resultDic) { dic.setObjectForKey("mc", dic.objectForKey("mc").getInteger() - 1); }
+                                            @Override public void onRun(@Nullable FMDictionary resultDic) { mc.decrementAndGet(); }
                                         });
                                     }
                                 });
@@ -522,7 +523,7 @@ class FMTableViewAdapter extends RecyclerView.Adapter<FMTableViewListViewHolder>
                             }
 
                             // Polls every 10 ms. It never ends if a callback does not run.
-                            while (dic.objectForKey("mc").getInteger() > 0)
+                            while (mc.get() > 0)
                                 L4A.THREAT_WAIT(10L);
 
                             L4A.RUN_ON_UI(new Runnable() { @Override public void run() { FMTableViewAdapter.this.notifyDataSetChanged(); }});
@@ -534,7 +535,7 @@ class FMTableViewAdapter extends RecyclerView.Adapter<FMTableViewListViewHolder>
                     // Reset the list on error
                     e.printStackTrace();
 
-                    notifyDataSetChanged();
+                    L4A.RUN_ON_UI(new Runnable() { @Override public void run() { FMTableViewAdapter.this.notifyDataSetChanged(); }});
                 }
             }
         });
@@ -664,7 +665,7 @@ class FMTableViewAdapter extends RecyclerView.Adapter<FMTableViewListViewHolder>
 
         FMTableViewListViewHolder holder = (FMTableViewListViewHolder) mTableView.get().mRecyclerView.findViewHolderForAdapterPosition(position);
 
-        holder.performRowAnimation(rowAnimation, new FMListenerGeneral()
+        FMListenerGeneral removal = new FMListenerGeneral()
         {
             @Override
             public void onRun(@Nullable FMDictionary resultDic)
@@ -674,7 +675,12 @@ class FMTableViewAdapter extends RecyclerView.Adapter<FMTableViewListViewHolder>
                 mTableView.get().mRecyclerView.setLayoutFrozen(false);
                 notifyItemRemoved(position);
             }
-        });
+        };
+        // A row scrolled off screen has no holder to animate, so it is removed at once.
+        if (holder == null)
+            removal.onRun(null);
+        else
+            holder.performRowAnimation(rowAnimation, removal);
     }
 
     void deleteSection(final int section, final int rowAnimation, final FMListenerGeneral onComplete)
@@ -683,16 +689,15 @@ class FMTableViewAdapter extends RecyclerView.Adapter<FMTableViewListViewHolder>
 
         L4A.RUN_ON_BACKGROUND(new Runnable() { @Override public void run()
         {
-            // "cm" counts the row animations still running
-            final FMDictionary dic = new FMDictionary();
-            dic.setObjectForKey("cm", 0);
+            // Counts the row animations still running
+            final AtomicInteger cm = new AtomicInteger(0);
 
             FMListenerGeneral listener = new FMListenerGeneral()
             {
                 @Override
                 public void onRun(@Nullable FMDictionary resultDic)
                 {
-                    dic.setObjectForKey("cm", dic.objectForKey("cm").getInteger() - 1);
+                    cm.decrementAndGet();
                 }
             };
 
@@ -703,17 +708,23 @@ class FMTableViewAdapter extends RecyclerView.Adapter<FMTableViewListViewHolder>
 
             FMTableViewListViewHolder holder = (FMTableViewListViewHolder) mTableView.get().mRecyclerView.findViewHolderForAdapterPosition(positionHeader);
             // The counter is raised before each animation starts, so a callback that runs at once
-            // cannot bring it to 0 too soon.
-            dic.setObjectForKey("cm", dic.objectForKey("cm").getInteger() + 1);
+            // cannot bring it to 0 too soon. Rows scrolled off screen have no holder to animate.
             array.addObject(positionHeader);
-            holder.performRowAnimation(rowAnimation, listener);
+            if (holder != null)
+            {
+                cm.incrementAndGet();
+                holder.performRowAnimation(rowAnimation, listener);
+            }
 
             //Footer
             final int positionFooter = positionFromSectionRow(section, mPositionCacheSectionCount.get(section) + 1);
             holder = (FMTableViewListViewHolder) mTableView.get().mRecyclerView.findViewHolderForAdapterPosition(positionFooter);
-            dic.setObjectForKey("cm", dic.objectForKey("cm").getInteger() + 1);
             array.addObject(positionFooter);
-            holder.performRowAnimation(rowAnimation, listener);
+            if (holder != null)
+            {
+                cm.incrementAndGet();
+                holder.performRowAnimation(rowAnimation, listener);
+            }
 
             //Items in between
             final int childCount = mPositionCacheSectionCount.get(section);
@@ -722,14 +733,17 @@ class FMTableViewAdapter extends RecyclerView.Adapter<FMTableViewListViewHolder>
                 int position = positionFromSectionRow(section, i + 1);
 
                 holder = (FMTableViewListViewHolder) mTableView.get().mRecyclerView.findViewHolderForAdapterPosition(position);
-                dic.setObjectForKey("cm", dic.objectForKey("cm").getInteger() + 1);
                 array.addObject(position);
-                holder.performRowAnimation(rowAnimation, listener);
+                if (holder != null)
+                {
+                    cm.incrementAndGet();
+                    holder.performRowAnimation(rowAnimation, listener);
+                }
             }
 
             // The background thread waits for all header, footer and cell animations before the
             // removal is notified on the UI thread.
-            while (dic.objectForKey("cm").getInteger() > 0)
+            while (cm.get() > 0)
                 L4A.THREAT_WAIT(10L);
 
             if (onComplete != null)
@@ -737,9 +751,7 @@ class FMTableViewAdapter extends RecyclerView.Adapter<FMTableViewListViewHolder>
 
             L4A.RUN_ON_UI(new Runnable() { @Override public void run()
             {
-                // removeAt takes an index into the sparse array, not a key; it is given the
-                // section number.
-                mHeaderViews.removeAt(section);
+                mHeaderViews.remove(section);
 
                 // Removes header, cells and footer at once: childCount + 2 positions from the
                 // header.

@@ -95,8 +95,9 @@ public class FMTableViewCellDecoration extends RecyclerView.ItemDecoration {
                         (nextHolderFrame==null || nextHolderFrame.mCellType != FMTableViewListViewHolder.TYPE_HEADER) &&
                         (nextHolderFrame==null || nextHolderFrame.mCellType != FMTableViewListViewHolder.TYPE_FOOTER) ){
 
-                    // The line sits on the bottom edge of the decorated bounds, margins included.
-                    canvas.drawLine(left, mBounds.bottom, right, mBounds.bottom, mSeparatorLinePaint);
+                    // The line sits on the bottom edge of the decorated bounds, margins included,
+                    // and moves with the row while it animates.
+                    canvas.drawLine(left, bottom + y, right, bottom + y, mSeparatorLinePaint);
                 }
 
             }

@@ -226,6 +226,9 @@ class FMTableViewListViewHolder extends RecyclerView.ViewHolder {
                 vArrangeButton.setTranslationX(0);
                 onCompletion.onRun(null);
             }
+        } else if ((isDeleteMode && deleteMode>=1) || (isArrangeMode && vTableViewAdapter.get().canArrangeItemAtAdapterPosition(getAdapterPosition()))) {
+            // Already in the state that the table's mode asks for
+            onCompletion.onRun(null);
         } else {
             vState = STATE_IDLE;
             // Hide buttons and reset cell
@@ -391,9 +394,9 @@ class FMTableViewListViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void animateToCancelDeleteConfirm(FMListenerGeneral onComplete) {
-        // Does nothing unless the cell is confirming a delete (or at least is not plain delete)
-        // and its buttons exist, so it can be called on every visible cell.
-        if (vState == STATE_DELETE) return;
+        // Does nothing unless the cell is confirming a delete and its buttons exist, so it can be
+        // called on every visible cell.
+        if (vState != STATE_DELETE_CONFIRM) return;
         if (vDelButton1 == null) return;
         // Change state and start animation
         vState = STATE_DELETE;
@@ -554,6 +557,8 @@ class FMTableViewListViewHolder extends RecyclerView.ViewHolder {
         vFrame.clearAnimation();
         vFrame.setAlpha(1);
         vFrame.setTranslationX(0);
+        vFrame.setVisibility(View.VISIBLE);
+        vView.setTranslationX(0);
         vState = STATE_IDLE;
     }
 }

@@ -92,6 +92,9 @@ public class FMButton extends FrameLayout
     {
         super(context);
         initializeViews(context);
+        // Made in code: the attribute defaults apply, and no inflater will finish the inflation.
+        initializeAttrs(context, null);
+        onFinishInflate();
     }
 
     public FMButton(Context context, @Nullable AttributeSet attrs)

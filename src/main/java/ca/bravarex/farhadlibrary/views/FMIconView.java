@@ -85,6 +85,9 @@ public class FMIconView extends FrameLayout {
     public FMIconView(@NonNull Context context) {
         super(context);
         initializeViews(context);
+        // Made in code: the attribute defaults apply, and no inflater will finish the inflation.
+        initializeAttrs(context, null);
+        onFinishInflate();
     }
 
     public FMIconView(@NonNull Context context, @Nullable AttributeSet attrs) {

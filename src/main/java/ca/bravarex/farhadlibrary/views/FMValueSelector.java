@@ -59,8 +59,10 @@ public class FMValueSelector extends LinearLayout
 		super(context);
 
 		// Only the single-argument constructor skips initializeAttrs, so the icon fields keep
-		// their default names and colors keep their hard-coded defaults.
+		// their default names and colors keep their hard-coded defaults. Made in code, no inflater
+		// will finish the inflation.
 		initializeViews(context);
+		onFinishInflate();
 	}
 
 	public FMValueSelector(Context context, AttributeSet attrs)
@@ -229,6 +231,16 @@ public class FMValueSelector extends LinearLayout
 			@Override
 			public void onPageSelected(int position)
 			{
+				// A swipe selects like the buttons do; a page set from the selected key changes
+				// nothing.
+				ArrayList<String> keys = mValues.getAllKeys();
+				if (position >= 0 && position < keys.size() && !keys.get(position).equals(mSelectedKey))
+				{
+					mSelectedKey = keys.get(position);
+					updateButtons();
+					if (mListener != null)
+						mListener.onValueChanged(FMValueSelector.this, mSelectedKey, mValues.objectForKey(mSelectedKey).getString());
+				}
 			}
 
 			@Override
@@ -324,18 +336,17 @@ public class FMValueSelector extends LinearLayout
 			mPrevButton.setEnabled(false);
 		}
 
-		// ColorStateList takes the first matching state set, so a pressed but enabled button
-		// matches "enabled" first and the pressed color is not reached.
+		// ColorStateList takes the first matching state set, so pressed comes before enabled.
 		int[][] states = new int[][]{
+				new int[]{android.R.attr.state_pressed}, // pressed
 				new int[]{android.R.attr.state_enabled}, // enabled
-				new int[]{-android.R.attr.state_enabled}, // disabled
-				new int[]{android.R.attr.state_pressed}  // pressed
+				new int[]{-android.R.attr.state_enabled} // disabled
 		};
 
 		int[] colors = new int[]{
+				mButtonColorPressed,
 				mButtonColorEnabled,
-				mButtonColorDisabled,
-				mButtonColorPressed
+				mButtonColorDisabled
 		};
 
 		ColorStateList myList = new ColorStateList(states, colors);
@@ -355,8 +366,8 @@ public class FMValueSelector extends LinearLayout
 			String key = keys.get(selectedItem + 1);
 			setSelectedKey(key, true);
 
-			// The listener fires only for button presses; setSelectedKey called from outside never
-			// notifies it.
+			// The listener fires only for button presses and swipes; setSelectedKey called from
+			// outside never notifies it.
 			if (mListener != null)
 				mListener.onValueChanged(this, key, mValues.objectForKey(key).getString());
 		}
@@ -402,13 +413,12 @@ public class FMValueSelector extends LinearLayout
 					int closestIndex = 0;
 					// Start with the largest distance so the first key always becomes the initial
 					// candidate.
-					long closestKey = Long.MAX_VALUE;
+					double closestKey = Double.MAX_VALUE;
 
 					for (int i = 0; i < keys.size(); i++)
 					{
-						// Long.valueOf rejects decimals such as "2.5" even though the regex allows
-						// them, so decimal keys throw here.
-						long temp = Math.abs(Long.valueOf(mSelectedKey) - Long.valueOf(keys.get(i)));
+						// Read as decimals, since the regex allows keys such as "2.5".
+						double temp = Math.abs(Double.valueOf(mSelectedKey) - Double.valueOf(keys.get(i)));
 
 						// Strict less-than keeps the earlier key on a tie, e.g. target 5 with keys
 						// 4 and 6 picks 4.
@@ -507,6 +517,13 @@ public class FMValueSelector extends LinearLayout
 		public boolean isViewFromObject(@NonNull View view, @NonNull Object object)
 		{
 			return view == object;
+		}
+
+		@Override
+		public int getItemPosition(@NonNull Object object)
+		{
+			// Pages are rebuilt on every data change, so they never show outdated values.
+			return POSITION_NONE;
 		}
 	}
 }

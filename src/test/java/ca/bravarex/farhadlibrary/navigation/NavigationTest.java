@@ -113,9 +113,32 @@ public class NavigationTest {
         settle();
         assertTrue(shown(root));
 
+        // Dismissing takes the whole stack away, the screens under the top one too.
+        Page c = new Page();
+        nav.push(c, true, null);
+        settle();
         nav.modalDismiss(null);
         settle();
         assertFalse(root.isAdded());
+        assertFalse(c.isAdded());
+        assertEquals(0, holder.getChildCount());
+    }
+
+    @Test
+    public void aSecondQuickRemovalOfTheLastModalDoesNoHarm() throws Exception {
+        final List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            FarhadLibrary.getInstance().addModalFragment(new Page());
+            FarhadLibrary.getInstance().removeLastModalFragment();
+            FarhadLibrary.getInstance().removeLastModalFragment();
+            Thread.sleep(400);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(0, crashes.size());
+        assertEquals(null, FarhadLibrary.getInstance().getLastModalFragment());
     }
 
     @Test

@@ -196,10 +196,14 @@ public class TableViewTest {
 
     @Test
     public void deleteModeShowsDeleteButtonsAndAskedDeletesReachTheInterface() throws Exception {
-        table.setDeleteMode(true, false);
+        table.setDeleteMode(true, true);
         waitForButton(0, 1, R.id.fm_tableview_edit_btn1);
         assertEquals(View.VISIBLE, button(0, 1, R.id.fm_tableview_edit_btn1).getVisibility());
         assertEquals(View.GONE, button(0, 2, R.id.fm_tableview_edit_btn1).getVisibility());
+        // Asking again for the mode the rows are already in leaves them in it.
+        table.setDeleteMode(true, true);
+        idle(500);
+        assertEquals(View.VISIBLE, button(0, 1, R.id.fm_tableview_edit_btn1).getVisibility());
 
         table.setDeleteDisableStyle(FMTableView.FMTableViewDeleteDisableStyle.showDisabled);
         table.setDeleteMode(true, false);
@@ -225,6 +229,21 @@ public class TableViewTest {
         idle(1000);
         assertTrue(done[0]);
         assertEquals("a2", text(0, 1));
+
+        // A row off screen goes without an animation; a row deleted without one comes back
+        // visible when its frame is used again.
+        data.get(1).remove(30);
+        done[0] = false;
+        table.deleteCellAtSectionRow(1, 30, FMTableView.ROW_ANIMATION_FADE, dic -> done[0] = true);
+        assertTrue(done[0]);
+        data.get(0).remove(1);
+        table.deleteCellAtSectionRow(0, 1, FMTableView.ROW_ANIMATION_NONE, null);
+        idle(1000);
+        table.scrollToCell(1, 20, null);
+        idle(500);
+        for (int i = 0; i < table.mRecyclerView.getChildCount(); i++) {
+            assertEquals(View.VISIBLE, table.mRecyclerView.getChildAt(i).getVisibility());
+        }
     }
 
     /** Edit modes are applied from a background thread: waits until the row shows the button. */
@@ -269,10 +288,7 @@ public class TableViewTest {
 
     @Test
     public void deleteSectionRemovesItsHeaderRowsAndFooter() throws Exception {
-        data.get(0).subList(2, 10).clear();
-        data.get(1).subList(3, 40).clear();
-        table.refreshTable(null);
-        idle(500);
+        // Most of the section's rows are off screen.
         int before = table.mAdapter.getItemCount();
         final boolean[] done = {false};
         table.deleteSection(1, FMTableView.ROW_ANIMATION_TO_LEFT, dic -> done[0] = true);
@@ -283,7 +299,7 @@ public class TableViewTest {
         assertTrue(done[0]);
         data.remove(1);
         idle(1000);
-        assertEquals(before - 5, table.mAdapter.getItemCount());
+        assertEquals(before - 42, table.mAdapter.getItemCount());
         assertNull(table.findViewForSectionRow(1, 0));
     }
 }

@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Outline;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,20 +44,6 @@ public class ViewsTest {
     static class Button3 extends FMButton {
         Button3(Context context, AttributeSet attrs) {
             super(context, attrs);
-            onFinishInflate();
-        }
-    }
-
-    static class Icons extends FMIconView {
-        Icons(Context context) {
-            super(context, null);
-            onFinishInflate();
-        }
-    }
-
-    static class Selector extends FMValueSelector {
-        Selector(Context context) {
-            super(context, null);
             onFinishInflate();
         }
     }
@@ -109,11 +96,16 @@ public class ViewsTest {
         button.setDelayBetweenClicks(false);
         assertTrue(button.performClick());
         assertEquals(2, clicks[0]);
+
+        FMButton made = new FMButton(activity);
+        made.setTextString("Made");
+        assertEquals("Made", child(made, R.id.fm_button_text_view).getText().toString());
+        assertEquals(Color.WHITE, child(made, R.id.fm_button_text_view).getCurrentTextColor());
     }
 
     @Test
     public void iconViewShowsTwoIconsAndText() {
-        FMIconView icons = new Icons(activity);
+        FMIconView icons = new FMIconView(activity);
         icons.setmIconString("fa-star");
         icons.setmTextString("Hi");
         assertEquals(View.VISIBLE, child(icons, R.id.fm_iconview_iconview).getVisibility());
@@ -132,7 +124,8 @@ public class ViewsTest {
 
     @Test
     public void valueSelectorSnapsToTheClosestKeyAndSteps() {
-        FMValueSelector selector = new Selector(activity);
+        FMValueSelector selector = new FMValueSelector(activity);
+        activity.setContentView(selector);
         selector.addValue("10", "Ten");
         selector.addValue("20", "Twenty");
         selector.addValue("30", "Thirty");
@@ -155,10 +148,38 @@ public class ViewsTest {
         assertFalse(prev.isEnabled());
         assertEquals("[30=Thirty, 20=Twenty, 10=Ten]", changes.toString());
 
+        // A swipe selects the page it lands on; a changed value shows on its page.
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewPager) selector.findViewById(R.id.fm_value_selector_view_pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("20", selector.getSelectedKey());
+        assertTrue(prev.isEnabled() && next.isEnabled());
+        selector.addValue("20", "Twenty!");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shownTexts(selector).contains("Twenty!"));
+
         selector.setSelectedKey("x", false);
         assertEquals("10", selector.getSelectedKey());
         selector.clearAllValues();
         assertFalse(prev.isEnabled() || next.isEnabled());
+
+        selector.addValue("1.5", "One and a half");
+        selector.addValue("2.5", "Two and a half");
+        selector.setSelectedKey("2.4", false);
+        assertEquals("2.5", selector.getSelectedKey());
+    }
+
+    private static List<String> shownTexts(ViewGroup group) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View view = group.getChildAt(i);
+            if (view instanceof TextView) {
+                texts.add(((TextView) view).getText().toString());
+            } else if (view instanceof ViewGroup) {
+                texts.addAll(shownTexts((ViewGroup) view));
+            }
+        }
+        return texts;
     }
 
     @Test
@@ -176,6 +197,9 @@ public class ViewsTest {
                 ((FMLinearLayout) layout).setOnSizeChangedListener(sizes::add);
             }
             layout.setBackgroundColor(Color.RED);
+            View child = new View(activity);
+            child.setBackgroundColor(Color.GREEN);
+            layout.addView(child, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             layout.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
             layout.layout(0, 0, 100, 100);
             assertEquals(100, sizes.get(0).objectForKey("nw").getInteger());
@@ -184,7 +208,7 @@ public class ViewsTest {
             Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
             layout.draw(new Canvas(bitmap));
             assertEquals(Color.TRANSPARENT, bitmap.getPixel(1, 1));
-            assertEquals(Color.RED, bitmap.getPixel(50, 50));
+            assertEquals(Color.GREEN, bitmap.getPixel(50, 50));
             assertEquals(Color.BLUE, bitmap.getPixel(50, 1));
 
             Outline outline = new Outline();

@@ -120,6 +120,8 @@ public class FMFrameLayout extends FrameLayout
 		// corners.
 		canvasRounder.round(canvas);
 		super.dispatchDraw(canvas);
+		// Stroked again over the children, so a child that fills the layout does not hide it.
+		canvasRounder.round(canvas);
 		canvas.restoreToCount(count);
 	}
 
