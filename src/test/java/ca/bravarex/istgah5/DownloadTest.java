@@ -106,6 +106,16 @@ public class DownloadTest extends AppTestBase {
         assertTrue(onPage(1));
         assertNull(FA.downloadManager.getTaskForFileID("1001"));
         assertEquals(0, tempFiles().length);
+
+        // A task cancelled before its request goes out is never started.
+        click(R.id.m_1003_download_button);
+        FADownloadManager.FADownloadTask task = FA.downloadManager.getTaskForFileID("1001");
+        waitUntil(() -> task.mStatus == FADownloadManager.FA_DOWNLOAD_STATUS_PENDING_START);
+        FA.downloadManager.cancelTask("1001");
+        idle(1500);
+        sleep(500);
+        assertEquals(FADownloadManager.FA_DOWNLOAD_STATUS_CANCEL, task.mStatus);
+        assertEquals(0, tempFiles().length);
     }
 
     @Test

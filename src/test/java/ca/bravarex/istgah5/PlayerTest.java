@@ -175,6 +175,12 @@ public class PlayerTest extends AppTestBase {
         assertEquals(FAPlayer.FA_PLAYER_STATE_PLAYING, FA.player.getState());
         mediaKey(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         waitUntil(() -> FA.player.getCurrentPositionMS() >= 10000);
+
+        // A stop request from the session ends the playback.
+        sessionCallback().onStop();
+        idle(100);
+        assertEquals(FAPlayer.FA_PLAYER_STATE_ENDED, FA.player.getState());
+        assertEquals(PLAY, playIcon());
     }
 
     /**
@@ -185,14 +191,19 @@ public class PlayerTest extends AppTestBase {
     private void mediaKey(int keyCode) throws Exception {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         new FA_1000_MainActivity.MediaReceiver().onReceive(activity, intent);
+        sessionCallback().onMediaButtonEvent(intent);
+        idle(100);
+    }
+
+    /** The callback that the system calls on the app's media session. */
+    private MediaSession.Callback sessionCallback() throws Exception {
         Object session = FA.player.getMediaSession().getMediaSession();
         Field handlerField = MediaSession.class.getDeclaredField("mCallback");
         handlerField.setAccessible(true);
         Object handler = handlerField.get(session);
         Field callbackField = handler.getClass().getDeclaredField("mCallback");
         callbackField.setAccessible(true);
-        ((MediaSession.Callback) callbackField.get(handler)).onMediaButtonEvent(intent);
-        idle(100);
+        return (MediaSession.Callback) callbackField.get(handler);
     }
 
     @Test

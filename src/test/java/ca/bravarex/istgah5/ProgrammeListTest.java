@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
@@ -16,6 +17,7 @@ import ca.bravarex.farhadlibrary.FMDictionary;
 import ca.bravarex.farhadlibrary.listeners.FMListenerResult;
 import ca.bravarex.istgah5.core.FA;
 import ca.bravarex.istgah5.screens.FA_1002_DetailFragment;
+import ca.bravarex.istgah5.screens.FA_1003_DownloadFragment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -96,6 +98,8 @@ public class ProgrammeListTest extends AppTestBase {
 
         click(R.id.m_1002_backButton);
         waitUntil(() -> fragmentOf(FA_1002_DetailFragment.class) == null);
+        // The detail's download part goes with it.
+        assertNull(fragmentOf(FA_1003_DownloadFragment.class));
 
         clickRow(R.id.m_1001_tableview, 0);
         assertEquals("Morning talk", text(R.id.m_1002_title));

@@ -8,7 +8,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 
 /**
  * Robolectric's recorder, on a device whose microphone a test can make busy: then the recorder
- * does not start.
+ * does not start. As on a device, a recorder that is not recording cannot be stopped.
  */
 @Implements(MediaRecorder.class)
 public class ShadowBusyMediaRecorder extends ShadowMediaRecorder {
@@ -22,5 +22,14 @@ public class ShadowBusyMediaRecorder extends ShadowMediaRecorder {
             throw new IllegalStateException("Microphone in use");
         }
         super.start();
+    }
+
+    @Implementation
+    @Override
+    protected void stop() {
+        if (getState() != STATE_RECORDING) {
+            throw new IllegalStateException("stop called in an invalid state");
+        }
+        super.stop();
     }
 }

@@ -202,6 +202,9 @@ public class FADownloadManager {
 
 
     private void startDownloadTask_DELAY(final FADownloadTask task) {
+        // A task cancelled during the delay is not started.
+        if (task.mStatus == FA_DOWNLOAD_STATUS_CANCEL) return;
+
         File root = FA.context.getExternalCacheDir();
 
         // A null cache dir means external storage can't be used right now; the task ends in the
@@ -229,10 +232,10 @@ public class FADownloadManager {
             .setDownloadProgressListener(new DownloadProgressListener() {
                 @Override
                 public void onProgress(long bytesDownloaded, long totalBytes) {
-                    // Progress callbacks can arrive after a later state has been set. This
-                    // overwrites the status with IN_PROGRESS, and that status is one the timer
-                    // never advances.
-                    task.mStatus = FA_DOWNLOAD_STATUS_DOWNLOAD_IN_PROGRESS;
+                    // Progress callbacks can arrive after a later state has been set, which they
+                    // must not overwrite.
+                    if (task.mStatus == FA_DOWNLOAD_STATUS_DOWNLOAD_STARTED)
+                        task.mStatus = FA_DOWNLOAD_STATUS_DOWNLOAD_IN_PROGRESS;
                     task.mTotalBytes = totalBytes;
                     task.mBytesDownloaded = bytesDownloaded;
                     dispatchProgress(task);
@@ -357,8 +360,8 @@ public class FADownloadManager {
             @Override
             public void run() {
                 File root = FA.context.getExternalCacheDir();
-                // If the cache dir is null, both root and list() give null here and the loop
-                // throws.
+                // With external storage unavailable there is nothing to clean.
+                if (root == null) return;
                 String[] children = root.list();
                 for(int i = 0; i < children.length; i++)
                 {

@@ -79,9 +79,10 @@ public class FAFeedManager {
 
                         @Override
                         public void onResponse(final String response) {
-                            // Parsing, writing and processing run off the response thread; the
-                            // result listener is called from that background thread.
-                            L4A.RUN_ON_BACKGROUND(new Runnable() {
+                            // Parsing, writing and processing run after the response callback, on
+                            // the UI thread where the feed is read, so no reader sees it half
+                            // filled; the result listener is called there too.
+                            L4A.RUN_ON_UI(new Runnable() {
                                 public void run() {
                                     try {
 

@@ -16,7 +16,7 @@ public class FAFeedPosition {
 
     private FMDictionary mPositions;
     private Timer mSaveTimer;
-    private boolean mIsDirty;
+    private volatile boolean mIsDirty;
 
     FAFeedPosition() {
         mPositions = new FMDictionary();
@@ -35,7 +35,7 @@ public class FAFeedPosition {
 
     // position
 
-    public void setPositionForFileID(String pFileID, long pPosition) {
+    public synchronized void setPositionForFileID(String pFileID, long pPosition) {
         if (mPositions.objectForKey(pFileID).isNull()) {
             mPositions.setObjectForKey(pFileID, new FMDictionary());
         }
@@ -49,13 +49,13 @@ public class FAFeedPosition {
         }
     }
 
-    public long getPositionForFileID(String pFileID) {
+    public synchronized long getPositionForFileID(String pFileID) {
         return mPositions.objectForKey(pFileID).getDictionary().objectForKey("p").getLong();
     }
 
     // finished
 
-    public void setFileAsPlayed(String pFileID) {
+    public synchronized void setFileAsPlayed(String pFileID) {
         if (mPositions.objectForKey(pFileID).isNull()) {
             mPositions.setObjectForKey(pFileID, new FMDictionary());
         }
@@ -69,7 +69,7 @@ public class FAFeedPosition {
         }
     }
 
-    public boolean isFileAlreadyPlayed(String pFileID) {
+    public synchronized boolean isFileAlreadyPlayed(String pFileID) {
         return mPositions.objectForKey(pFileID).getDictionary().objectForKey("w").getString().equals("y");
     }
 
@@ -88,23 +88,28 @@ public class FAFeedPosition {
         // next tick.
         mIsDirty = false;
 
-        // A copy is written so the background task does not iterate the live dictionary.
+        // A copy is written so the background task does not iterate the live dictionary. The
+        // copy shares the entries, so both are read under the same lock the setters take.
         final FMDictionary mps = new FMDictionary();
-        mps.addEntriesFromDictionary(mPositions);
+        synchronized (this) {
+            mps.addEntriesFromDictionary(mPositions);
+        }
 
         L4A.RUN_ON_BACKGROUND(new Runnable() {
             @Override
             public void run() {
-                FMDictionary t = new FMDictionary();
-                for (String key : mps.getAllKeys()) {
-                    File f = new File(FA.feedManager.getFeedProgramsDir(), key + ".mp3");
-                    // Entries are kept only for files still downloaded, so positions of deleted
-                    // programs drop off the saved file.
-                    if (f.exists()) {
-                        t.setObjectForKey(key, mps.objectForKey(key).getDictionary());
+                synchronized (FAFeedPosition.this) {
+                    FMDictionary t = new FMDictionary();
+                    for (String key : mps.getAllKeys()) {
+                        File f = new File(FA.feedManager.getFeedProgramsDir(), key + ".mp3");
+                        // Entries are kept only for files still downloaded, so positions of
+                        // deleted programs drop off the saved file.
+                        if (f.exists()) {
+                            t.setObjectForKey(key, mps.objectForKey(key).getDictionary());
+                        }
                     }
+                    t.writeToFile(getPath(), false);
                 }
-                t.writeToFile(getPath(), false);
             }
         });
     }
@@ -114,7 +119,9 @@ public class FAFeedPosition {
         L4A.RUN_ON_BACKGROUND(new Runnable() {
             @Override
             public void run() {
-                mPositions.readFromJsonFile(getPath(), false);
+                synchronized (FAFeedPosition.this) {
+                    mPositions.readFromJsonFile(getPath(), false);
+                }
             }
         });
     }

@@ -324,16 +324,18 @@ public class FAPlayer {
         mTimerTask = new TimerTask() {
             @Override
             public void run() {
-                if(exoPlayer == null || (mState != FA_PLAYER_STATE_PLAYING && mState != FA_PLAYER_STATE_PAUSED)) {
+                // Read once, since the UI thread may set it to null meanwhile.
+                SimpleExoPlayer player = exoPlayer;
+                if(player == null || (mState != FA_PLAYER_STATE_PLAYING && mState != FA_PLAYER_STATE_PAUSED)) {
                     return;
                 }
                 // Live streams report a duration of 0, which callers can use to hide the seek
                 // range.
-                mCurrentDurationMS = (mIsPlayingLiveStream? 0 : exoPlayer.getDuration());
-                mCurrentPositionMS = exoPlayer.getCurrentPosition();
+                mCurrentDurationMS = (mIsPlayingLiveStream? 0 : player.getDuration());
+                mCurrentPositionMS = player.getCurrentPosition();
 
                 if (mStateBuilder != null) {
-                    mStateBuilder.setState((mState == FA_PLAYER_STATE_PLAYING) ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, exoPlayer.getCurrentPosition(), 1);
+                    mStateBuilder.setState((mState == FA_PLAYER_STATE_PLAYING) ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, player.getCurrentPosition(), 1);
                     mMediaSession.setPlaybackState(mStateBuilder.build());
                 }
 
@@ -405,10 +407,11 @@ public class FAPlayer {
     }
 
     /**
-     * Clamped to 5 s before the end; e.g. duration 60000, position 58000, +10 s gives 55000. For
-     * live streams duration is 0, so the target becomes -5000.
+     * Clamped to 5 s before the end; e.g. duration 60000, position 58000, +10 s gives 55000. A
+     * live stream has no end to skip towards.
      */
     public void forwardBySeconds(int seconds) {
+        if (mIsPlayingLiveStream) return;
         long mms = getCurrentDurationMS() - 5 * 1000;
         long tms = getCurrentPositionMS() + seconds * 1000;
         tms = Math.min(mms, tms);
@@ -452,7 +455,11 @@ public class FAPlayer {
 
             @Override
             public void onStop() {
+                // Ends like the end of the program, so the session is released with it.
                 stopPlayback();
+                setmState(FA_PLAYER_STATE_ENDED);
+                mCurrentPositionMS = 0;
+                finishMediaSession();
             }
 
             @Override

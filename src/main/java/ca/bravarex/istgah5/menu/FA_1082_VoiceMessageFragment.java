@@ -261,6 +261,16 @@ public class FA_1082_VoiceMessageFragment extends FMModalFragment {
     }
 
     @Override
+    public void onDestroy() {
+        // The player is kept between takes, and released with the screen.
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackButtonClicked() {
         // Close the view with the back button
         if (mCloseButton.isEnabled()) {
@@ -445,7 +455,12 @@ public class FA_1082_VoiceMessageFragment extends FMModalFragment {
     private void stopRecording() {
         stopTimer();
         if (mRecorder != null) {
-            mRecorder.stop();
+            // stop() throws on a recorder that never started; it is released all the same.
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             mRecorder.reset();
             mRecorder.release();
             mRecorder = null;
@@ -516,8 +531,8 @@ public class FA_1082_VoiceMessageFragment extends FMModalFragment {
     }
 
     private void startPlaying() {
-        // Update the buttons
-        mState = FA_RECORD_STATE_IDLE;
+        // Update the buttons; they stay disabled while the player prepares
+        mState = FA_RECORD_STATE_PENDING;
         updateButtons();
 
         // Do the audio playing part on the background

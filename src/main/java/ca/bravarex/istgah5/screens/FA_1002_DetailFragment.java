@@ -111,9 +111,9 @@ public class FA_1002_DetailFragment extends FMModalFragment {
 
         //Implementation of download fragment
         mDownloadFragment = FA_1003_DownloadFragment.newInstance(mFileID);
-        // The parent's fragment manager is used, not the child one, so the download fragment is
-        // owned by the same manager as this screen.
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        // The child fragment manager is used, so the download fragment lives and goes with this
+        // screen.
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.replace(R.id.m_1002_download_fragment_container,mDownloadFragment,"download_fragment");
         transaction.commit();
 
