@@ -155,7 +155,7 @@ public abstract class AppTestBase {
     }
 
     /** The texts of every shown TextView under the view. */
-    protected static List<String> shownTexts(View view) {
+    public static List<String> shownTexts(View view) {
         List<String> texts = new ArrayList<>();
         if (!view.isShown()) {
             return texts;

@@ -90,10 +90,8 @@ public class FMButton extends FrameLayout
 ////////////Initializers
     public FMButton(Context context)
     {
-        super(context);
-        initializeViews(context);
         // Made in code: the attribute defaults apply, and no inflater will finish the inflation.
-        initializeAttrs(context, null);
+        this(context, null);
         onFinishInflate();
     }
 

@@ -83,10 +83,8 @@ public class FMIconView extends FrameLayout {
     private float mTextShadowRadius;
 
     public FMIconView(@NonNull Context context) {
-        super(context);
-        initializeViews(context);
         // Made in code: the attribute defaults apply, and no inflater will finish the inflation.
-        initializeAttrs(context, null);
+        this(context, null);
         onFinishInflate();
     }
 

@@ -236,8 +236,7 @@ public class FMValueSelector extends LinearLayout
 				ArrayList<String> keys = mValues.getAllKeys();
 				if (position >= 0 && position < keys.size() && !keys.get(position).equals(mSelectedKey))
 				{
-					mSelectedKey = keys.get(position);
-					updateButtons();
+					setSelectedKey(keys.get(position), false);
 					if (mListener != null)
 						mListener.onValueChanged(FMValueSelector.this, mSelectedKey, mValues.objectForKey(mSelectedKey).getString());
 				}

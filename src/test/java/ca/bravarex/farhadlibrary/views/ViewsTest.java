@@ -26,6 +26,7 @@ import android.widget.TextView;
 import ca.bravarex.farhadlibrary.FMDictionary;
 import ca.bravarex.farhadlibrary.views.roundviews.FMFrameLayout;
 import ca.bravarex.farhadlibrary.views.roundviews.FMLinearLayout;
+import ca.bravarex.istgah5.AppTestBase;
 import ca.bravarex.istgah5.R;
 
 import java.util.ArrayList;
@@ -156,7 +157,7 @@ public class ViewsTest {
         assertTrue(prev.isEnabled() && next.isEnabled());
         selector.addValue("20", "Twenty!");
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shownTexts(selector).contains("Twenty!"));
+        assertTrue(AppTestBase.shownTexts(selector).contains("Twenty!"));
 
         selector.setSelectedKey("x", false);
         assertEquals("10", selector.getSelectedKey());
@@ -167,19 +168,6 @@ public class ViewsTest {
         selector.addValue("2.5", "Two and a half");
         selector.setSelectedKey("2.4", false);
         assertEquals("2.5", selector.getSelectedKey());
-    }
-
-    private static List<String> shownTexts(ViewGroup group) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View view = group.getChildAt(i);
-            if (view instanceof TextView) {
-                texts.add(((TextView) view).getText().toString());
-            } else if (view instanceof ViewGroup) {
-                texts.addAll(shownTexts((ViewGroup) view));
-            }
-        }
-        return texts;
     }
 
     @Test
