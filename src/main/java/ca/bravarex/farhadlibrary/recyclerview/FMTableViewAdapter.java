@@ -819,12 +819,12 @@ class FMTableViewAdapter extends RecyclerView.Adapter<FMTableViewListViewHolder>
 
     int sectionFromViewType(int viewType)
     {
-        return (int) (viewType >> 16 & 0xffff);
+        return viewType >> 16 & 0xffff;
     }
 
     int typeIndexFromViewType(int viewType)
     {
-        return (int) (viewType & 0xffff);
+        return viewType & 0xffff;
     }
 
     int viewTypeFromTypeIndexSection(int typeIndex, int section)

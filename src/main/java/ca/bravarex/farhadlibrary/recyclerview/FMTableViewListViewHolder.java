@@ -303,8 +303,8 @@ class FMTableViewListViewHolder extends RecyclerView.ViewHolder {
         if (vDelButton1 != null && vDelButton2 != null) return;
         // Add delete buttons
         ViewGroup delbtLayout = (ViewGroup) LayoutInflater.from(vTableViewAdapter.get().mContext).inflate(R.layout.fm_tableview_edit, null);
-        vDelButton1 = (FMButton) delbtLayout.findViewById(R.id.fm_tableview_edit_btn1);
-        vDelButton2 = (FMButton) delbtLayout.findViewById(R.id.fm_tableview_edit_btn2);
+        vDelButton1 = delbtLayout.findViewById(R.id.fm_tableview_edit_btn1);
+        vDelButton2 = delbtLayout.findViewById(R.id.fm_tableview_edit_btn2);
         // Each button has to leave its inflated parent before it can be added to the frame; a view
         // can have only one parent.
         delbtLayout.removeView(vDelButton1);
@@ -354,7 +354,7 @@ class FMTableViewListViewHolder extends RecyclerView.ViewHolder {
         if (vArrangeButton != null) return;
         // Add arrange button
         ViewGroup arrangebtLayout = (ViewGroup) LayoutInflater.from(vTableViewAdapter.get().mContext).inflate(R.layout.fm_tableview_edit, null);
-        vArrangeButton = (FMButton) arrangebtLayout.findViewById(R.id.fm_tableview_arrange_btn);
+        vArrangeButton = arrangebtLayout.findViewById(R.id.fm_tableview_arrange_btn);
         arrangebtLayout.removeView(vArrangeButton);
         vFrame.addView(vArrangeButton);
         vArrangeButton.setVisibility(View.GONE);

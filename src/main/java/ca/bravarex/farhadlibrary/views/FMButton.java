@@ -193,10 +193,10 @@ public class FMButton extends FrameLayout
     protected void onFinishInflate()
     {
         super.onFinishInflate();
-        mFrameLayout = (FrameLayout)findViewById(R.id.fm_buton_frame_layout);
-        mLinearLayout = (LinearLayout)findViewById(R.id.fm_buton_linear_layout);
-        mTextView = (TextView)findViewById(R.id.fm_button_text_view);
-        mIconView = (IconTextView)findViewById(R.id.fm_button_icon_view);
+        mFrameLayout = findViewById(R.id.fm_buton_frame_layout);
+        mLinearLayout = findViewById(R.id.fm_buton_linear_layout);
+        mTextView = findViewById(R.id.fm_button_text_view);
+        mIconView = findViewById(R.id.fm_button_icon_view);
         updateValues();
     }
 

@@ -163,10 +163,10 @@ public class FMIconView extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mFrameLayout = (FrameLayout) findViewById(R.id.fm_iconview_frame_layout);
-        mIconView = (IconTextView) findViewById(R.id.fm_iconview_iconview);
-        mIconView2 = (IconTextView) findViewById(R.id.fm_iconview_iconview2);
-        mTextView = (TextView) findViewById(R.id.fm_iconview_textview);
+        mFrameLayout = findViewById(R.id.fm_iconview_frame_layout);
+        mIconView = findViewById(R.id.fm_iconview_iconview);
+        mIconView2 = findViewById(R.id.fm_iconview_iconview2);
+        mTextView = findViewById(R.id.fm_iconview_textview);
         // First point where the child views exist, so the values read from attributes are applied
         // here.
         updateValues();

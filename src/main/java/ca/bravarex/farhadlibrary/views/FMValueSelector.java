@@ -197,10 +197,10 @@ public class FMValueSelector extends LinearLayout
 
 		// mFrameLayout doubles as the "views are inflated" flag checked by updateValues and
 		// updateButtons.
-		mFrameLayout = (FrameLayout) findViewById(R.id.fm_value_selector_framelayout);
+		mFrameLayout = findViewById(R.id.fm_value_selector_framelayout);
 
 		// setup prev button
-		mPrevButton = (Button) findViewById(R.id.fm_value_selector_prev);
+		mPrevButton = findViewById(R.id.fm_value_selector_prev);
 
 		mPrevButton.setOnClickListener(new OnClickListener()
 		{
@@ -212,7 +212,7 @@ public class FMValueSelector extends LinearLayout
 		});
 
 		// setup next button
-		mNextButton = (Button) findViewById(R.id.fm_value_selector_next);
+		mNextButton = findViewById(R.id.fm_value_selector_next);
 		mNextButton.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -222,7 +222,7 @@ public class FMValueSelector extends LinearLayout
 			}
 		});
 
-		mViewPager = (ViewPager) findViewById(R.id.fm_value_selector_view_pager);
+		mViewPager = findViewById(R.id.fm_value_selector_view_pager);
 
 		final ViewPagerAdapter viewPagerAdapter = new ViewPagerAdapter();
 		mViewPager.setAdapter(viewPagerAdapter);

@@ -72,12 +72,12 @@ public class FA_1000_MainActivity extends FMMainActivity {
 
         mFragmentManager = getSupportFragmentManager();
 
-        mMainContainer = (ViewGroup) findViewById(R.id.m_1000_mainContainer);
-        mPlayerContainer = (ViewGroup) findViewById(R.id.m_1000_playerContainer);
-        mMainPage = (ViewGroup) findViewById(R.id.m_1000_mainPage);
-        mShimView = (ViewGroup) findViewById(R.id.m_1000_shim_view);
-        mMenuHolder = (ViewGroup) findViewById(R.id.m_1000_menuHolder);
-        mRootView = (ViewGroup) findViewById(R.id.m_1000_rootView);
+        mMainContainer = findViewById(R.id.m_1000_mainContainer);
+        mPlayerContainer = findViewById(R.id.m_1000_playerContainer);
+        mMainPage = findViewById(R.id.m_1000_mainPage);
+        mShimView = findViewById(R.id.m_1000_shim_view);
+        mMenuHolder = findViewById(R.id.m_1000_menuHolder);
+        mRootView = findViewById(R.id.m_1000_rootView);
 
         // A zero minimum height lets the player container shrink fully when it has no content.
         mPlayerContainer.setMinimumHeight(0);
@@ -186,7 +186,7 @@ public class FA_1000_MainActivity extends FMMainActivity {
             mMenuHolder.setVisibility(View.VISIBLE);
 
             ViewAnimator.animate(mMainPage)
-            .translationX((float) mMainPage.getX(), (float) targetWidth)
+            .translationX(mMainPage.getX(), (float) targetWidth)
             .andAnimate(mShimView)
             .alpha(mShimView.getAlpha(), 1f)
             .duration(200)
@@ -202,7 +202,7 @@ public class FA_1000_MainActivity extends FMMainActivity {
         }
         else {
             ViewAnimator.animate(mMainPage)
-            .translationX((float) mMainPage.getX(), 0f)
+            .translationX(mMainPage.getX(), 0f)
             .andAnimate(mShimView)
             .alpha(mShimView.getAlpha(), 0f)
             .duration(200)

@@ -317,7 +317,7 @@ public class FAFeedManager {
                 FMArray programs = getCurrentProgramList();
 
                 for (int i = 0; i < programs.count(); i++) {
-                    validFileIDs.setObjectForKey(programs.objectAtIndex(i).getDictionary().objectForKey("file_id").getString(), String.valueOf("y"));
+                    validFileIDs.setObjectForKey(programs.objectAtIndex(i).getDictionary().objectForKey("file_id").getString(), "y");
                 }
 
                 File f = new File(getFeedProgramsDir());

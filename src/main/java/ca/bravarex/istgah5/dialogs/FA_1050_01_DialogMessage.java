@@ -12,7 +12,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import ca.bravarex.farhadlibrary.FMDictionary;
@@ -50,10 +49,10 @@ public class FA_1050_01_DialogMessage extends AppCompatDialogFragment
 			ViewGroup dialogView = (ViewGroup) inflater.inflate(R.layout.fa_1050_01_dialog_message, null);
 			dialogView.setBackgroundColor(Color.TRANSPARENT);
 			builder.setView(dialogView);
-			mRootLayout = (FMFrameLayout) dialogView.findViewById(R.id.m_1050_01_root);
-			mIconViewSmall = (FMIconView) dialogView.findViewById(R.id.m_1050_01_iconSmall);
-			mTitleLabel = (TextView) dialogView.findViewById(R.id.m_1050_01_titleLabel);
-			mMessageLabel = (TextView) dialogView.findViewById(R.id.m_1050_01_messageLabel);
+			mRootLayout = dialogView.findViewById(R.id.m_1050_01_root);
+			mIconViewSmall = dialogView.findViewById(R.id.m_1050_01_iconSmall);
+			mTitleLabel = dialogView.findViewById(R.id.m_1050_01_titleLabel);
+			mMessageLabel = dialogView.findViewById(R.id.m_1050_01_messageLabel);
 
 			// Only when the root is found are the labels filled, with a default title and message
 			// when the fields are null.
@@ -73,7 +72,7 @@ public class FA_1050_01_DialogMessage extends AppCompatDialogFragment
 			}
 
 
-			((Button) dialogView.findViewById(R.id.m_1050_01_okButton)).setOnClickListener(new View.OnClickListener()
+			dialogView.findViewById(R.id.m_1050_01_okButton).setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)

@@ -12,7 +12,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import ca.bravarex.farhadlibrary.FMDictionary;
@@ -53,10 +52,10 @@ public class FA_1050_02_DialogConfirm extends AppCompatDialogFragment
 			ViewGroup dialogView = (ViewGroup) inflater.inflate(R.layout.fa_1050_02_dialog_confirm, null);
 			dialogView.setBackgroundColor(Color.TRANSPARENT);
 			builder.setView(dialogView);
-			mRootLayout = (FMFrameLayout) dialogView.findViewById(R.id.m_1050_02_root);
-			mIconViewSmall = (FMIconView) dialogView.findViewById(R.id.m_1050_02_iconSmall);
-			mTitleLabel = (TextView) dialogView.findViewById(R.id.m_1050_02_titleLabel);
-			mMessageLabel = (TextView) dialogView.findViewById(R.id.m_1050_02_messageLabel);
+			mRootLayout = dialogView.findViewById(R.id.m_1050_02_root);
+			mIconViewSmall = dialogView.findViewById(R.id.m_1050_02_iconSmall);
+			mTitleLabel = dialogView.findViewById(R.id.m_1050_02_titleLabel);
+			mMessageLabel = dialogView.findViewById(R.id.m_1050_02_messageLabel);
 
 			if (mRootLayout != null)
 			{
@@ -67,7 +66,7 @@ public class FA_1050_02_DialogConfirm extends AppCompatDialogFragment
 			}
 
 
-			((Button) dialogView.findViewById(R.id.m_1050_02_okButton)).setOnClickListener(new View.OnClickListener()
+			dialogView.findViewById(R.id.m_1050_02_okButton).setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
@@ -82,7 +81,7 @@ public class FA_1050_02_DialogConfirm extends AppCompatDialogFragment
 				}
 			});
 
-			((Button) dialogView.findViewById(R.id.m_1050_02_cancelButton)).setOnClickListener(new View.OnClickListener()
+			dialogView.findViewById(R.id.m_1050_02_cancelButton).setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)

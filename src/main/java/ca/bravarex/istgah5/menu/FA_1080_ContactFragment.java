@@ -61,12 +61,12 @@ public class FA_1080_ContactFragment extends FMModalFragment {
         // Inflate the layout for this fragment
         View tempView = inflater.inflate(R.layout.fa_1080_fragment_contact, container, false);
 
-        mImageRPF = (ImageView)tempView.findViewById(R.id.m_1080_image_rpf);
-        mImageDEV = (ImageView)tempView.findViewById(R.id.m_1080_image_dev);
-        mImageHolder = (ViewGroup)tempView.findViewById(R.id.m_1080_icon_holder);
-        mSegment = (SegmentedGroup)tempView.findViewById(R.id.m_1080_segment);
-        mSegmentRPF = (RadioButton)tempView.findViewById(R.id.m_1080_segment_rpf);
-        mSegmentDEV = (RadioButton)tempView.findViewById(R.id.m_1080_segment_dev);
+        mImageRPF = tempView.findViewById(R.id.m_1080_image_rpf);
+        mImageDEV = tempView.findViewById(R.id.m_1080_image_dev);
+        mImageHolder = tempView.findViewById(R.id.m_1080_icon_holder);
+        mSegment = tempView.findViewById(R.id.m_1080_segment);
+        mSegmentRPF = tempView.findViewById(R.id.m_1080_segment_rpf);
+        mSegmentDEV = tempView.findViewById(R.id.m_1080_segment_dev);
         tempView.findViewById(R.id.m_1080_closeButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -59,12 +59,12 @@ public class FA_1081_ContactFormFragment extends FMModalFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fa_1081_fragment_contact_form, container, false);
 
-        mCloseButton = (FMButton) view.findViewById(R.id.m_1081_closeButton);
-        mSendButton = (FMButton) view.findViewById(R.id.m_1081_send_button);
-        mEmailEdit = (TextView) view.findViewById(R.id.m_1081_email_text);
-        mMessageEdit = (TextView) view.findViewById(R.id.m_1081_message_text);
-        mWaitView = (ViewGroup) view.findViewById(R.id.m_1081_wait_view);
-        mContentView = (ViewGroup) view.findViewById(R.id.m_1081_contents_view);
+        mCloseButton = view.findViewById(R.id.m_1081_closeButton);
+        mSendButton = view.findViewById(R.id.m_1081_send_button);
+        mEmailEdit = view.findViewById(R.id.m_1081_email_text);
+        mMessageEdit = view.findViewById(R.id.m_1081_message_text);
+        mWaitView = view.findViewById(R.id.m_1081_wait_view);
+        mContentView = view.findViewById(R.id.m_1081_contents_view);
 
         mEmailEdit.setText(FASettings.GET(FASettings.FA_SETTING_EMAIL));
         setSending(false);

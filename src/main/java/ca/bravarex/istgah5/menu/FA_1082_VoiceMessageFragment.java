@@ -120,22 +120,22 @@ public class FA_1082_VoiceMessageFragment extends FMModalFragment {
         View v = inflater.inflate(R.layout.fa_1082_fragment_voice_message, container, false);
 
         // Buttons
-        mCloseButton = (FMButton) v.findViewById(R.id.m_1082_closeButton);
-        mSendButton = (FMButton) v.findViewById(R.id.m_1082_send_button);
-        mPlayButton = (ImageButton) v.findViewById(R.id.m_1082_play_btn);
-        mRecordButton = (ImageButton) v.findViewById(R.id.m_1082_record_btn);
-        mStopButton = (ImageButton) v.findViewById(R.id.m_1082_stop_btn);
-        mSegmentL = (RadioButton) v.findViewById(R.id.m_1082_segment_low);
-        mSegmentM = (RadioButton) v.findViewById(R.id.m_1082_segment_medium);
-        mSegmentH = (RadioButton) v.findViewById(R.id.m_1082_segment_ligh);
-        mQualitySegment = (SegmentedGroup) v.findViewById(R.id.m_1082_segment);
-        mTopText = (TextView) v.findViewById(R.id.m_1082_top_text);
-        mDeleteButton = (FMButton) v.findViewById(R.id.m_1082_delete_btn);
-        mQualityContainer = (ViewGroup) v.findViewById(R.id.m_1082_sound_quality_container);
-        mWaitView = (ViewGroup) v.findViewById(R.id.m_1082_wait_view);
-        mContentsView = (ViewGroup) v.findViewById(R.id.m_1082_contents_view);
-        mWaitProgressBar = (ProgressBar) v.findViewById(R.id.m_1082_wait_progress_bar);
-        mRecordFrameLayout = (FMFrameLayout) v.findViewById(R.id.m_1082_record_frame_layout);
+        mCloseButton = v.findViewById(R.id.m_1082_closeButton);
+        mSendButton = v.findViewById(R.id.m_1082_send_button);
+        mPlayButton = v.findViewById(R.id.m_1082_play_btn);
+        mRecordButton = v.findViewById(R.id.m_1082_record_btn);
+        mStopButton = v.findViewById(R.id.m_1082_stop_btn);
+        mSegmentL = v.findViewById(R.id.m_1082_segment_low);
+        mSegmentM = v.findViewById(R.id.m_1082_segment_medium);
+        mSegmentH = v.findViewById(R.id.m_1082_segment_ligh);
+        mQualitySegment = v.findViewById(R.id.m_1082_segment);
+        mTopText = v.findViewById(R.id.m_1082_top_text);
+        mDeleteButton = v.findViewById(R.id.m_1082_delete_btn);
+        mQualityContainer = v.findViewById(R.id.m_1082_sound_quality_container);
+        mWaitView = v.findViewById(R.id.m_1082_wait_view);
+        mContentsView = v.findViewById(R.id.m_1082_contents_view);
+        mWaitProgressBar = v.findViewById(R.id.m_1082_wait_progress_bar);
+        mRecordFrameLayout = v.findViewById(R.id.m_1082_record_frame_layout);
 
         // Show the correct layout
         mWaitView.setVisibility(View.GONE);

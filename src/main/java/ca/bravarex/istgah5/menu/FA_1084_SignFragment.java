@@ -78,15 +78,15 @@ public class FA_1084_SignFragment extends FMModalFragment {
         // Inflate the layout for this fragment
         View tempView = inflater.inflate(R.layout.fa_1084_fragment_sign, container, false);
 
-        mCloseButton = (FMButton)tempView.findViewById(R.id.m_1084_closeButton);
-        mSendButton = (FMButton)tempView.findViewById(R.id.m_1084_send_button);
-        mErrorView = (ViewGroup)tempView.findViewById(R.id.m_1084_error_view);
-        mWaitView = (ViewGroup)tempView.findViewById(R.id.m_1084_wait_view);
-        mWaitTitle = (TextView)tempView.findViewById(R.id.m_1084_wait_text);
-        mContentView = (ViewGroup)tempView.findViewById(R.id.m_1084_contents_view);
-        mNameEdit = (TextView) tempView.findViewById(R.id.m_1084_name_text);
-        mFromEdit = (TextView) tempView.findViewById(R.id.m_1084_from_text);
-        mTopText = (TextView)tempView.findViewById(R.id.m_1084_top_text);
+        mCloseButton = tempView.findViewById(R.id.m_1084_closeButton);
+        mSendButton = tempView.findViewById(R.id.m_1084_send_button);
+        mErrorView = tempView.findViewById(R.id.m_1084_error_view);
+        mWaitView = tempView.findViewById(R.id.m_1084_wait_view);
+        mWaitTitle = tempView.findViewById(R.id.m_1084_wait_text);
+        mContentView = tempView.findViewById(R.id.m_1084_contents_view);
+        mNameEdit = tempView.findViewById(R.id.m_1084_name_text);
+        mFromEdit = tempView.findViewById(R.id.m_1084_from_text);
+        mTopText = tempView.findViewById(R.id.m_1084_top_text);
 
         setScreenState(FA_STATE_CONNECTING);
 

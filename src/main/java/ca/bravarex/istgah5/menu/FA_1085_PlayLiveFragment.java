@@ -91,8 +91,8 @@ public class FA_1085_PlayLiveFragment extends FMModalFragment {
         // open, so a change in the live streams shows only after the modal is reopened.
         mDataSource = FA.feedManager.getLiveStreams();
 
-        mCloseButton = (FMButton) view.findViewById(R.id.m_1085_closeButton);
-        mTableView = (FMTableView) view.findViewById(R.id.m_1085_tableview);
+        mCloseButton = view.findViewById(R.id.m_1085_closeButton);
+        mTableView = view.findViewById(R.id.m_1085_tableview);
         // The tag "cell" must match the value returned by viewTagForCell, or no layout is found
         // for the rows.
         mTableView.registerDynamicView(R.layout.fa_1085_01_play_live_cell,"cell");
@@ -122,8 +122,8 @@ public class FA_1085_PlayLiveFragment extends FMModalFragment {
 
             @Override
             public void fillUpViewForCell(ViewGroup cell, int section, int row) {
-                TextView text = (TextView) cell.findViewById(R.id.m_1085_01_text);
-                FMButton button = (FMButton) cell.findViewById(R.id.m_1085_01_button);
+                TextView text = cell.findViewById(R.id.m_1085_01_text);
+                FMButton button = cell.findViewById(R.id.m_1085_01_button);
                 // The dictionary is stored as the button's tag so the click handler reads the row
                 // it was bound to, not the row index at the time of the click, which can differ
                 // once cells are recycled.
@@ -136,7 +136,7 @@ public class FA_1085_PlayLiveFragment extends FMModalFragment {
                         // Any failure here, such as a missing "url" entry or an unexpected tag
                         // type, is swallowed and the tap does nothing.
                         try{
-                            FMButton b = (FMButton) v.findViewById(R.id.m_1085_01_button);
+                            FMButton b = v.findViewById(R.id.m_1085_01_button);
                             FMDictionary data0 = (FMDictionary) b.getTag();
                             playStream(data0.objectForKey("url").getString());
                         } catch (Exception e){

@@ -86,12 +86,12 @@ public class FA_1001_MainScreenFragment extends FMModalFragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view =  inflater.inflate(R.layout.fa_1001_fragment_main_screen, container, false);
-        mNaviTitle = (TextView) view.findViewById(R.id.m_1001_navi_title);
-        mRefreshButton = (FMButton) view.findViewById(R.id.m_1001_refreshButton);
-        mMenuButton = (FMButton) view.findViewById(R.id.m_1001_menuButton);
-        mTableView = (FMTableView) view.findViewById(R.id.m_1001_tableview);
-        mWaitView = (ViewGroup) view.findViewById(R.id.m_1001_waitview);
-        mErrorView = (ViewGroup) view.findViewById(R.id.m_1001_errorview);
+        mNaviTitle = view.findViewById(R.id.m_1001_navi_title);
+        mRefreshButton = view.findViewById(R.id.m_1001_refreshButton);
+        mMenuButton = view.findViewById(R.id.m_1001_menuButton);
+        mTableView = view.findViewById(R.id.m_1001_tableview);
+        mWaitView = view.findViewById(R.id.m_1001_waitview);
+        mErrorView = view.findViewById(R.id.m_1001_errorview);
         mTableViewInterface = new FA_1001_MainScreenInterface();
 
 

@@ -62,8 +62,8 @@ public class FA_1001_MainScreenInterface extends FMTableViewInterface {
 
     @Override
     public void fillUpViewForHeaderInSection(ViewGroup view, int section) {
-        TextView title = (TextView) view.findViewById(R.id.m_1001_02_title);
-        TextView value = (TextView) view.findViewById(R.id.m_1001_02_value);
+        TextView title = view.findViewById(R.id.m_1001_02_title);
+        TextView value = view.findViewById(R.id.m_1001_02_value);
 
         // The tag is set to "y" on first fill and kept; nothing shown here reads it.
         if (view.getTag()==null || !view.getTag().equals("y")){
@@ -75,12 +75,12 @@ public class FA_1001_MainScreenInterface extends FMTableViewInterface {
 
     @Override
     public void fillUpViewForCell(ViewGroup cell, int section, int row) {
-        TextView title = (TextView) cell.findViewById(R.id.m_1001_01_title);
-        TextView size = (TextView) cell.findViewById(R.id.m_1001_01_size);
-        TextView duration = (TextView) cell.findViewById(R.id.m_1001_01_duration);
-        ImageView imageView = (ImageView) cell.findViewById(R.id.m_1001_01_imageview);
-        ViewGroup rootView = (ViewGroup) cell.findViewById(R.id.m_1001_01_root);
-        ImageView icon_exists = (ImageView) cell.findViewById(R.id.m_1001_01_icon_exists);
+        TextView title = cell.findViewById(R.id.m_1001_01_title);
+        TextView size = cell.findViewById(R.id.m_1001_01_size);
+        TextView duration = cell.findViewById(R.id.m_1001_01_duration);
+        ImageView imageView = cell.findViewById(R.id.m_1001_01_imageview);
+        ViewGroup rootView = cell.findViewById(R.id.m_1001_01_root);
+        ImageView icon_exists = cell.findViewById(R.id.m_1001_01_icon_exists);
 
         FMDictionary feedData = mDatasource.objectAtIndex(row).getDictionary();
         title.setText(feedData.objectForKey("title-dec").getString());

@@ -76,13 +76,13 @@ public class FA_1002_DetailFragment extends FMModalFragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fa_1002_fragment_detail, container, false);
-        mBackButton = (FMButton) view.findViewById(R.id.m_1002_backButton);
-        mTitle = (TextView) view.findViewById(R.id.m_1002_title);
-        mDesc = (TextView) view.findViewById(R.id.m_1002_desc);
-        mWaitView = (ViewGroup) view.findViewById(R.id.m_1002_waitview);
-        mNaviTitle = (TextView) view.findViewById(R.id.m_1002_navi_title);
-        mImageView = (ImageView) view.findViewById(R.id.m_1002_imageView);
-        mDownloadFragmentContainer = (ViewGroup) view.findViewById(R.id.m_1002_download_fragment_container);
+        mBackButton = view.findViewById(R.id.m_1002_backButton);
+        mTitle = view.findViewById(R.id.m_1002_title);
+        mDesc = view.findViewById(R.id.m_1002_desc);
+        mWaitView = view.findViewById(R.id.m_1002_waitview);
+        mNaviTitle = view.findViewById(R.id.m_1002_navi_title);
+        mImageView = view.findViewById(R.id.m_1002_imageView);
+        mDownloadFragmentContainer = view.findViewById(R.id.m_1002_download_fragment_container);
 
 
         // The item is looked up by id each time the view is built; a missing item makes the reads

@@ -58,15 +58,15 @@ public class FA_1004_PlayerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fa_1004_fragment_player, container, false);
-        mTextTitle = (TextView) root.findViewById(R.id.m_1004_title);
-        mTextLeft = (TextView) root.findViewById(R.id.m_1004_text_left);
-        mTextRight = (TextView) root.findViewById(R.id.m_1004_text_right);
-        mBackButton = (FMButton) root.findViewById(R.id.m_1004_back_button);
-        mForvButton = (FMButton) root.findViewById(R.id.m_1004_forv_button);
-        mBackButtonText = (TextView) root.findViewById(R.id.m_1004_back_button_text);
-        mForvButtonText = (TextView) root.findViewById(R.id.m_1004_forv_button_text);
-        mPlayButton = (FMButton) root.findViewById(R.id.m_1004_play_button);
-        mSeekbar = (SeekBar) root.findViewById(R.id.m_1004_seekbar);
+        mTextTitle = root.findViewById(R.id.m_1004_title);
+        mTextLeft = root.findViewById(R.id.m_1004_text_left);
+        mTextRight = root.findViewById(R.id.m_1004_text_right);
+        mBackButton = root.findViewById(R.id.m_1004_back_button);
+        mForvButton = root.findViewById(R.id.m_1004_forv_button);
+        mBackButtonText = root.findViewById(R.id.m_1004_back_button_text);
+        mForvButtonText = root.findViewById(R.id.m_1004_forv_button_text);
+        mPlayButton = root.findViewById(R.id.m_1004_play_button);
+        mSeekbar = root.findViewById(R.id.m_1004_seekbar);
         mProgressBar = root.findViewById(R.id.m_1004_progressBar);
 
         mBackButton.setDelayBetweenClicks(false);
