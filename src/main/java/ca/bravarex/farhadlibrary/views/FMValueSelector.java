@@ -148,10 +148,10 @@ public class FMValueSelector extends LinearLayout
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mInflater.inflate(R.layout.fm_value_selector_view, this);
 
-		mButtonColorEnabled = 0xffffffff;
+		mButtonColorEnabled = Color.WHITE;
 		mButtonColorDisabled = Color.parseColor("#66ffffff");
 		mButtonColorPressed = Color.parseColor("#666666");
-		mTextColor = 0xffffffff;
+		mTextColor = Color.WHITE;
 		mTextSize = 0;
 		mIconLeft = "ion-arrow-left-b";
 		mIconRight = "ion-arrow-right-b";
@@ -168,11 +168,11 @@ public class FMValueSelector extends LinearLayout
 
 		try
 		{
-			mButtonColorEnabled = ta.getColor(R.styleable.FMValueSelector_fm_button_color_enabled, 0xffffffff);
+			mButtonColorEnabled = ta.getColor(R.styleable.FMValueSelector_fm_button_color_enabled, Color.WHITE);
 			mButtonColorPressed = ta.getColor(R.styleable.FMValueSelector_fm_button_color_pressed, Color.parseColor("#666666"));
 			mButtonColorDisabled = ta.getColor(R.styleable.FMValueSelector_fm_button_color_disabled, Color.parseColor("#66ffffff"));
 
-			mTextColor = ta.getColor(R.styleable.FMValueSelector_fm_text_color, 0xffffffff);
+			mTextColor = ta.getColor(R.styleable.FMValueSelector_fm_text_color, Color.WHITE);
 			mTextSize = ta.getDimension(R.styleable.FMValueSelector_fm_text_size, 0);
 
 			// getString returns null when the attribute is absent, which replaces the default icon

@@ -147,9 +147,9 @@ public class FA_1082_VoiceMessageFragment extends FMModalFragment {
         mSegmentL.setChecked(false);
         // The stored quality is "l", "m" or anything else. Any other value, including a missing
         // one stored as "h", selects high quality.
-        if (FASettings.GET("FA_SETTING_RECORD_QUALITY").equals("l")) {
+        if (FASettings.GET(FASettings.FA_SETTING_RECORD_QUALITY).equals("l")) {
             mSegmentL.setChecked(true);
-        } else if (FASettings.GET("FA_SETTING_RECORD_QUALITY").equals("m")) {
+        } else if (FASettings.GET(FASettings.FA_SETTING_RECORD_QUALITY).equals("m")) {
             mSegmentM.setChecked(true);
         } else {
             mSegmentH.setChecked(true);
@@ -158,11 +158,11 @@ public class FA_1082_VoiceMessageFragment extends FMModalFragment {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
                 if (mSegmentL.isChecked()) {
-                    FASettings.SET("FA_SETTING_RECORD_QUALITY", "l");
+                    FASettings.SET(FASettings.FA_SETTING_RECORD_QUALITY, "l");
                 } else if (mSegmentM.isChecked()) {
-                    FASettings.SET("FA_SETTING_RECORD_QUALITY", "m");
+                    FASettings.SET(FASettings.FA_SETTING_RECORD_QUALITY, "m");
                 } else {
-                    FASettings.SET("FA_SETTING_RECORD_QUALITY", "h");
+                    FASettings.SET(FASettings.FA_SETTING_RECORD_QUALITY, "h");
                 }
             }
         });

@@ -180,8 +180,8 @@ public class FA_1084_SignFragment extends FMModalFragment {
                 } else if (mState == FA_STATE_NORMAL) {
                     // String.valueOf turns a missing setting into the text "null", not an empty
                     // field.
-                    mNameEdit.setText(String.valueOf(FASettings.GET("FA_SETTING_SIGN_NAME")));
-                    mFromEdit.setText(String.valueOf(FASettings.GET("FA_SETTING_SIGN_FROM")));
+                    mNameEdit.setText(String.valueOf(FASettings.GET(FASettings.FA_SETTING_SIGN_NAME)));
+                    mFromEdit.setText(String.valueOf(FASettings.GET(FASettings.FA_SETTING_SIGN_FROM)));
                     mTopText.setText(R.string.sign_next_program_text_1);
                     mNameEdit.setEnabled(true);
                     mFromEdit.setEnabled(true);
@@ -193,8 +193,8 @@ public class FA_1084_SignFragment extends FMModalFragment {
                     // other states force it off.
                     updateSendButton();
                 } else if (mState == FA_STATE_ALREAY_SENT) {
-                    mNameEdit.setText(String.valueOf(FASettings.GET("FA_SETTING_SIGN_NAME")));
-                    mFromEdit.setText(String.valueOf(FASettings.GET("FA_SETTING_SIGN_FROM")));
+                    mNameEdit.setText(String.valueOf(FASettings.GET(FASettings.FA_SETTING_SIGN_NAME)));
+                    mFromEdit.setText(String.valueOf(FASettings.GET(FASettings.FA_SETTING_SIGN_FROM)));
                     mTopText.setText(R.string.sign_exists);
                     mNameEdit.setEnabled(false);
                     mFromEdit.setEnabled(false);
@@ -204,8 +204,8 @@ public class FA_1084_SignFragment extends FMModalFragment {
                     mCloseButton.setEnabled(true);
                     mSendButton.setEnabled(false);
                 } else if (mState == FA_STATE_SEND_FINISHED) {
-                    mNameEdit.setText(String.valueOf(FASettings.GET("FA_SETTING_SIGN_NAME")));
-                    mFromEdit.setText(String.valueOf(FASettings.GET("FA_SETTING_SIGN_FROM")));
+                    mNameEdit.setText(String.valueOf(FASettings.GET(FASettings.FA_SETTING_SIGN_NAME)));
+                    mFromEdit.setText(String.valueOf(FASettings.GET(FASettings.FA_SETTING_SIGN_FROM)));
                     mTopText.setText(R.string.sign_res_1);
                     mNameEdit.setEnabled(false);
                     mFromEdit.setEnabled(false);
@@ -266,8 +266,8 @@ public class FA_1084_SignFragment extends FMModalFragment {
                             if (tempDict.objectForKey("status").isNull() == false &&
                                     tempDict.objectForKey("status").getInteger() == 1) {
                                 if (tempDict.objectForKey("signed_uuid").isNull() == false) {
-                                    FASettings.SET("FA_SETTING_SIGN_NAME", tempDict.objectForKey("signed_name").getString());
-                                    FASettings.SET("FA_SETTING_SIGN_FROM", tempDict.objectForKey("signed_from").getString());
+                                    FASettings.SET(FASettings.FA_SETTING_SIGN_NAME, tempDict.objectForKey("signed_name").getString());
+                                    FASettings.SET(FASettings.FA_SETTING_SIGN_FROM, tempDict.objectForKey("signed_from").getString());
                                     setScreenState(FA_STATE_ALREAY_SENT);
                                 } else {
                                     setScreenState(FA_STATE_NORMAL);
@@ -323,8 +323,8 @@ public class FA_1084_SignFragment extends FMModalFragment {
                                 // they show the values stored earlier, not the text that was just
                                 // typed.
                                 if (tempDict.objectForKey("signed_uuid").isNull() == false) {
-                                    FASettings.SET("FA_SETTING_SIGN_NAME", tempDict.objectForKey("signed_name").getString());
-                                    FASettings.SET("FA_SETTING_SIGN_FROM", tempDict.objectForKey("signed_from").getString());
+                                    FASettings.SET(FASettings.FA_SETTING_SIGN_NAME, tempDict.objectForKey("signed_name").getString());
+                                    FASettings.SET(FASettings.FA_SETTING_SIGN_FROM, tempDict.objectForKey("signed_from").getString());
                                 }
                                 setScreenState(FA_STATE_SEND_FINISHED);
                             } else setScreenState(FA_STATE_ERROR);

@@ -1,5 +1,6 @@
 package ca.bravarex.istgah5.screens;
 
+import android.graphics.Color;
 import android.support.annotation.Nullable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,7 +101,7 @@ public class FA_1001_MainScreenInterface extends FMTableViewInterface {
         else{
             // Reset to transparent on every fill so a recycled cell does not keep the played
             // background from another row.
-            rootView.setBackgroundColor(0);
+            rootView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         GlideApp.with(cell).load(feedData.objectForKey("artwork_500").getString()).into(imageView);

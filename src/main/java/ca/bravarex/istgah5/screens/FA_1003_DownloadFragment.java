@@ -242,7 +242,7 @@ public class FA_1003_DownloadFragment extends Fragment {
      * toggleQuality and getProgramLink.
      */
     private void updateQualityButton() {
-        switch(FASettings.GET("FA_SETTING_DOWNLOAD_QUALITY")) {
+        switch(FASettings.GET(FASettings.FA_SETTING_DOWNLOAD_QUALITY)) {
             case "m":
                 mQualityText.setText(getString(R.string.sound_quality_m));
                 break;
@@ -261,7 +261,7 @@ public class FA_1003_DownloadFragment extends Fragment {
      */
     private void toggleQuality() {
         String newQuality = "";
-        switch(FASettings.GET("FA_SETTING_DOWNLOAD_QUALITY")) {
+        switch(FASettings.GET(FASettings.FA_SETTING_DOWNLOAD_QUALITY)) {
             case "m":
                 newQuality = "l";
                 break;
@@ -274,7 +274,7 @@ public class FA_1003_DownloadFragment extends Fragment {
                 break;
         }
 
-        FASettings.SET("FA_SETTING_DOWNLOAD_QUALITY", newQuality);
+        FASettings.SET(FASettings.FA_SETTING_DOWNLOAD_QUALITY, newQuality);
         updateQualityButton();
     }
 
@@ -286,7 +286,7 @@ public class FA_1003_DownloadFragment extends Fragment {
         String link = "";
         FMDictionary item = FA.feedManager.getItemForFileID(mFileId);
 
-        switch(FASettings.GET("FA_SETTING_DOWNLOAD_QUALITY")) {
+        switch(FASettings.GET(FASettings.FA_SETTING_DOWNLOAD_QUALITY)) {
             case "m":
                 link = item.objectForKey("link_medium_quality").getString();
                 break;
