@@ -60,8 +60,7 @@ public class FMDictionary extends FMObject implements Parcelable {
     }
 
     public void readFromJsonFileAsset(String fileAssetName) {
-        FMJSON jsonAsString = FMJSON.readFromJsonFileAsset(fileAssetName);
-        initializeFromJson(jsonAsString);
+        initializeFromJson(FMJSON.readFromJsonFileAsset(fileAssetName));
     }
 
     public FMDictionary(String key, Object value) {

@@ -78,8 +78,7 @@ public class FA_1080_ContactFragment extends FMModalFragment {
             public void onClick(View v) {
                 // The form gets "dev" only when the DEV segment is checked; any other state,
                 // including nothing checked, sends "rpf".
-                FA_1081_ContactFormFragment tempCon = FA_1081_ContactFormFragment.newInstance(mSegmentDEV.isChecked() ? "dev" : "rpf");
-                navigationController.push(tempCon, true, null);
+                navigationController.push(FA_1081_ContactFormFragment.newInstance(mSegmentDEV.isChecked() ? "dev" : "rpf"), true, null);
             }
         });
         mSegment.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

@@ -662,16 +662,14 @@ public class FA_1082_VoiceMessageFragment extends FMModalFragment {
                         .build()
                         .setUploadProgressListener(new UploadProgressListener() {
                             @Override
-                            public void onProgress(long bytesUploaded, long totalBytes) {
-                                final long _bytesUploaded = bytesUploaded;
-                                final long _totalBytes = totalBytes;
+                            public void onProgress(final long bytesUploaded, final long totalBytes) {
                                 L4A.RUN_ON_UI(new Runnable() {
                                     @Override
                                     public void run() {
                                         // The percentage is bytes sent over total bytes. For
                                         // example, 25000 of 100000 sets 25. If totalBytes is 0 the
                                         // division gives NaN, which the int cast turns into 0.
-                                        mWaitProgressBar.setProgress((int) ((_bytesUploaded / (double) _totalBytes) * 100.0));
+                                        mWaitProgressBar.setProgress((int) ((bytesUploaded / (double) totalBytes) * 100.0));
                                     }
                                 });
                             }
