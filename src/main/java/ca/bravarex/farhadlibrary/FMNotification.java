@@ -43,21 +43,21 @@ public class FMNotification {
             // Get the Parcelable or Serializable object from the notification
             String notificationType = intent.getStringExtra("notification-type");
             Parcelable parcel = null;
-            Serializable serializeable = null;
+            Serializable serializable = null;
             // A type of "none" leaves both payloads null; string data posted with post(name, data)
             // arrives as the serializable payload.
             if (notificationType != null) {
                 if (notificationType.equals("parcel"))
                     parcel = intent.getParcelableExtra("parcel");
                 if (notificationType.equals("serialize"))
-                    serializeable = intent.getSerializableExtra("serialize");
+                    serializable = intent.getSerializableExtra("serialize");
                 if (notificationType.equals("string-data"))
-                    serializeable = intent.getStringExtra("string-data");
+                    serializable = intent.getStringExtra("string-data");
             }
 
             // Call all listeners, over a copy so a listener may unregister itself
             for (OnNotificationListener listener : new ArrayList<>(mObjects.get(Name).values()))
-                listener.newNotificationReceived(Name, parcel, serializeable);
+                listener.newNotificationReceived(Name, parcel, serializable);
         }
     };
     /**
@@ -73,7 +73,7 @@ public class FMNotification {
 
     // Interface
     public interface OnNotificationListener {
-        void newNotificationReceived(String name, Parcelable parcel, Serializable serializeable);
+        void newNotificationReceived(String name, Parcelable parcel, Serializable serializable);
     }
 
     /**

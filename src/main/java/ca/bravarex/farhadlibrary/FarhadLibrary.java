@@ -119,7 +119,7 @@ public class FarhadLibrary {
     private void SetupLifeCycle() {
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new LifecycleObserver() {
             @OnLifecycleEvent(Lifecycle.Event.ON_START)
-            public void onMoveToForground() {
+            public void onMoveToForeground() {
                 FMNotification.getInstance().post(L4A.FM_APPLICATION_COMES_IN_NOTIFICATION);
             }
 
@@ -167,7 +167,7 @@ public class FarhadLibrary {
         L4A.RUN_ON_BACKGROUND(new Runnable() {
             @Override
             public void run() {
-                L4A.THREAT_WAIT(100);
+                L4A.THREAD_WAIT(100);
                 synchronized (mModalFragments) {
                     // An earlier removal may have emptied the list in the meantime.
                     if (mModalFragments.size() > 0)
@@ -208,24 +208,24 @@ public class FarhadLibrary {
 
         // Look the font up in the assets first, then in the font resources
         try {
-            AssetManager assertManager = context.getResources().getAssets();
+            AssetManager assetManager = context.getResources().getAssets();
 
             // The root listing is compared with the full path, but the asset is then loaded by
             // file name alone.
-            if (Arrays.asList(assertManager.list("")).contains(filePath)) {
+            if (Arrays.asList(assetManager.list("")).contains(filePath)) {
                 Typeface fontFile = Typeface.createFromAsset(context.getAssets(), name);
                 cachedFontMap.put(name, fontFile);
                 return fontFile;
             }
 
-            if (Arrays.asList(assertManager.list("fonts")).contains(name)) {
+            if (Arrays.asList(assetManager.list("fonts")).contains(name)) {
                 Typeface fontFile = Typeface.createFromAsset(context.getAssets(),
                         String.format("fonts/%s", name));
                 cachedFontMap.put(name, fontFile);
                 return fontFile;
             }
 
-            if (Arrays.asList(assertManager.list("iconfonts")).contains(name)) {
+            if (Arrays.asList(assetManager.list("iconfonts")).contains(name)) {
                 Typeface fontFile = Typeface.createFromAsset(context.getAssets(),
                         String.format("iconfonts/%s", name));
                 cachedFontMap.put(name, fontFile);
@@ -235,7 +235,7 @@ public class FarhadLibrary {
             // A font found through the alternate path is cached under the alternate name, so a
             // later call with the same primary name searches again.
             if (!TextUtils.isEmpty(alterFilePath))
-                if (Arrays.asList(assertManager.list("")).contains(alterFilePath)) {
+                if (Arrays.asList(assetManager.list("")).contains(alterFilePath)) {
                     Typeface fontFile = Typeface.createFromAsset(context.getAssets(), alterFilePath);
                     cachedFontMap.put(alterName, fontFile);
                     return fontFile;

@@ -60,7 +60,7 @@ public class L4A {
     new Handler(Looper.getMainLooper()).postDelayed(runnable, delay);
   }
 
-  public static void THREAT_WAIT(long milliseconds) {
+  public static void THREAD_WAIT(long milliseconds) {
     SystemClock.sleep(milliseconds);
   }
 

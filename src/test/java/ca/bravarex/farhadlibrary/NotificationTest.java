@@ -28,10 +28,10 @@ public class NotificationTest {
     private FMNotification.OnNotificationListener listener(final String who) {
         return new FMNotification.OnNotificationListener() {
             @Override
-            public void newNotificationReceived(String name, Parcelable parcel, Serializable serializeable) {
+            public void newNotificationReceived(String name, Parcelable parcel, Serializable serializable) {
                 received.add(who + ":" + name);
                 lastParcel = parcel;
-                lastSerializable = serializeable;
+                lastSerializable = serializable;
             }
         };
     }
@@ -93,7 +93,7 @@ public class NotificationTest {
         assertEquals(0, received.size());
 
         // A listener may unregister itself while it is called.
-        n.register(second, "N4", (name, parcel, serializeable) -> n.unregister(second, "N4"));
+        n.register(second, "N4", (name, parcel, serializable) -> n.unregister(second, "N4"));
         n.register(first, "N4", listener("first"));
         post(() -> n.post("N4"));
         assertEquals(1, received.size());

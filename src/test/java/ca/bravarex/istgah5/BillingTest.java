@@ -55,7 +55,7 @@ public class BillingTest extends AppTestBase {
         final List<String> bought = new ArrayList<>();
         FMNotification.getInstance().register(this, L4A.FM_PURCHASE_FINISHED_NOTIFICATION, new FMNotification.OnNotificationListener() {
             @Override
-            public void newNotificationReceived(String name, Parcelable parcel, Serializable serializeable) {
+            public void newNotificationReceived(String name, Parcelable parcel, Serializable serializable) {
                 bought.add(((FMDictionary) parcel).objectForKey("sku").getString());
             }
         });

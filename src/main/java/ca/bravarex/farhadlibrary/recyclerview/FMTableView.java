@@ -51,7 +51,7 @@ public class FMTableView extends FrameLayout {
     int mCellSeparatorColor;
     int mCellArrangeBackgroundColor;
     int mCellSelectedBackgroundColor;
-    Drawable mCellForgroundDrawable = null;
+    Drawable mCellForegroundDrawable = null;
     int mArrangeIconColor = Color.parseColor("#888888");
 
     ItemTouchHelper mTouchHelper;
@@ -224,8 +224,8 @@ public class FMTableView extends FrameLayout {
         mAdapter.mStaticViews.put(index, view);
     }
 
-    public void setCellForgroundDrawable(Drawable drawable){
-        this.mCellForgroundDrawable = drawable;
+    public void setCellForegroundDrawable(Drawable drawable){
+        this.mCellForegroundDrawable = drawable;
     }
     //</editor-fold>
 

@@ -491,7 +491,7 @@ class FMTableViewAdapter extends RecyclerView.Adapter<FMTableViewListViewHolder>
                         else
                         {
                             // Counts the row animations still running
-                            final AtomicInteger mc = new AtomicInteger(0);
+                            final AtomicInteger runningAnimations = new AtomicInteger(0);
 
                             RecyclerView.ViewHolder v;
 
@@ -510,12 +510,12 @@ class FMTableViewAdapter extends RecyclerView.Adapter<FMTableViewListViewHolder>
                                 // The counter is raised here for each holder and lowered in each
                                 // holder's updateState callback. The loop below waits until it
                                 // reaches 0, then posts a full refresh.
-                                mc.incrementAndGet();
-                                final FMTableViewListViewHolder THolder = tbViewHolder;
+                                runningAnimations.incrementAndGet();
+                                final FMTableViewListViewHolder holderToUpdate = tbViewHolder;
                                 L4A.RUN_ON_UI(new Runnable() {
                                     @Override public void run() {
-                                        THolder.updateState(true, new FMListenerGeneral() {
-                                            @Override public void onRun(@Nullable FMDictionary resultDic) { mc.decrementAndGet(); }
+                                        holderToUpdate.updateState(true, new FMListenerGeneral() {
+                                            @Override public void onRun(@Nullable FMDictionary resultDic) { runningAnimations.decrementAndGet(); }
                                         });
                                     }
                                 });
@@ -523,8 +523,8 @@ class FMTableViewAdapter extends RecyclerView.Adapter<FMTableViewListViewHolder>
                             }
 
                             // Polls every 10 ms. It never ends if a callback does not run.
-                            while (mc.get() > 0)
-                                L4A.THREAT_WAIT(10L);
+                            while (runningAnimations.get() > 0)
+                                L4A.THREAD_WAIT(10L);
 
                             L4A.RUN_ON_UI(new Runnable() { @Override public void run() { FMTableViewAdapter.this.notifyDataSetChanged(); }});
                         }
@@ -690,14 +690,14 @@ class FMTableViewAdapter extends RecyclerView.Adapter<FMTableViewListViewHolder>
         L4A.RUN_ON_BACKGROUND(new Runnable() { @Override public void run()
         {
             // Counts the row animations still running
-            final AtomicInteger cm = new AtomicInteger(0);
+            final AtomicInteger runningAnimations = new AtomicInteger(0);
 
             FMListenerGeneral listener = new FMListenerGeneral()
             {
                 @Override
                 public void onRun(@Nullable FMDictionary resultDic)
                 {
-                    cm.decrementAndGet();
+                    runningAnimations.decrementAndGet();
                 }
             };
 
@@ -712,7 +712,7 @@ class FMTableViewAdapter extends RecyclerView.Adapter<FMTableViewListViewHolder>
             array.addObject(positionHeader);
             if (holder != null)
             {
-                cm.incrementAndGet();
+                runningAnimations.incrementAndGet();
                 holder.performRowAnimation(rowAnimation, listener);
             }
 
@@ -722,7 +722,7 @@ class FMTableViewAdapter extends RecyclerView.Adapter<FMTableViewListViewHolder>
             array.addObject(positionFooter);
             if (holder != null)
             {
-                cm.incrementAndGet();
+                runningAnimations.incrementAndGet();
                 holder.performRowAnimation(rowAnimation, listener);
             }
 
@@ -736,15 +736,15 @@ class FMTableViewAdapter extends RecyclerView.Adapter<FMTableViewListViewHolder>
                 array.addObject(position);
                 if (holder != null)
                 {
-                    cm.incrementAndGet();
+                    runningAnimations.incrementAndGet();
                     holder.performRowAnimation(rowAnimation, listener);
                 }
             }
 
             // The background thread waits for all header, footer and cell animations before the
             // removal is notified on the UI thread.
-            while (cm.get() > 0)
-                L4A.THREAT_WAIT(10L);
+            while (runningAnimations.get() > 0)
+                L4A.THREAD_WAIT(10L);
 
             if (onComplete != null)
                 onComplete.onRun(null);
@@ -762,7 +762,7 @@ class FMTableViewAdapter extends RecyclerView.Adapter<FMTableViewListViewHolder>
         }});
     }
 
-    boolean canClickItemAtPosiotion(int position)
+    boolean canClickItemAtPosition(int position)
     {
         long indexPath = indexPathFromPosition(position);
         int section = sectionFromIndexPath(indexPath);

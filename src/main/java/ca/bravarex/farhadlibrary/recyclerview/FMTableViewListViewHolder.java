@@ -277,10 +277,10 @@ class FMTableViewListViewHolder extends RecyclerView.ViewHolder {
      * colour is updated only when it differs from the table's selection colour.
      */
     void updateClickable() {
-        boolean yep = vTableViewAdapter.get().canClickItemAtPosiotion(getAdapterPosition());
-        if (vState == STATE_DELETE_CONFIRM || vState == STATE_ARRANGE) yep = false;
-        vFrame.setClickable(yep);
-        if (yep && vFramePressedColor.getColor() != vTableViewAdapter.get().mTableView.get().mCellSelectedBackgroundColor) {
+        boolean clickable = vTableViewAdapter.get().canClickItemAtPosition(getAdapterPosition());
+        if (vState == STATE_DELETE_CONFIRM || vState == STATE_ARRANGE) clickable = false;
+        vFrame.setClickable(clickable);
+        if (clickable && vFramePressedColor.getColor() != vTableViewAdapter.get().mTableView.get().mCellSelectedBackgroundColor) {
             vFramePressedColor.setColor(vTableViewAdapter.get().mTableView.get().mCellSelectedBackgroundColor);
             // The background is set again so the colour change on the shared drawable shows.
             vFrame.setBackground(vFrameBackgroundDrawable);
@@ -485,7 +485,7 @@ class FMTableViewListViewHolder extends RecyclerView.ViewHolder {
         boolean mIsZero = false;
         ViewGroup mView = null;
         FrameLayout mFakeFrame;
-        boolean mIsInnerHeaderAtachedToOverlay = false;
+        boolean mIsInnerHeaderAttachedToOverlay = false;
         int mSection = -1;
         int mUniqueId = L4A.RAND(1000000, 9999999);
 

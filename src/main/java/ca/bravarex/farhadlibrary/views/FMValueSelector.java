@@ -348,9 +348,9 @@ public class FMValueSelector extends LinearLayout
 				mButtonColorDisabled
 		};
 
-		ColorStateList myList = new ColorStateList(states, colors);
-		mNextButton.setTextColor(myList);
-		mPrevButton.setTextColor(myList);
+		ColorStateList buttonColors = new ColorStateList(states, colors);
+		mNextButton.setTextColor(buttonColors);
+		mPrevButton.setTextColor(buttonColors);
 
 		mPrevButton.requestLayout();
 	}
@@ -412,18 +412,18 @@ public class FMValueSelector extends LinearLayout
 					int closestIndex = 0;
 					// Start with the largest distance so the first key always becomes the initial
 					// candidate.
-					double closestKey = Double.MAX_VALUE;
+					double closestDistance = Double.MAX_VALUE;
 
 					for (int i = 0; i < keys.size(); i++)
 					{
 						// Read as decimals, since the regex allows keys such as "2.5".
-						double temp = Math.abs(Double.valueOf(mSelectedKey) - Double.valueOf(keys.get(i)));
+						double distance = Math.abs(Double.valueOf(mSelectedKey) - Double.valueOf(keys.get(i)));
 
 						// Strict less-than keeps the earlier key on a tie, e.g. target 5 with keys
 						// 4 and 6 picks 4.
-						if (temp < closestKey)
+						if (distance < closestDistance)
 						{
-							closestKey = temp;
+							closestDistance = distance;
 							closestIndex = i;
 						}
 					}

@@ -80,7 +80,7 @@ public class FADownloadManager {
     }
 
 
-    public void startNewDownload(String pFileId, String pDonwloadUrl) {
+    public void startNewDownload(String pFileId, String pDownloadUrl) {
         // Only one task per file id can exist. A finished or failed task stays in the map, so the
         // same file cannot be started again until it is cancelled.
         if (mTasks.containsKey(pFileId)) return;
@@ -91,7 +91,7 @@ public class FADownloadManager {
         // "rnd".
         task.mTaskId = String.valueOf(L4A.RAND(100000, 999999));
         task.mFileId = pFileId;
-        task.mUrlString = pDonwloadUrl;
+        task.mUrlString = pDownloadUrl;
         task.mStatus = FA_DOWNLOAD_STATUS_NOT_STARTED;
         task.mTempZipName = "_rpfd_" + pFileId + "_" + task.mTaskId + ".zip";
         task.mTempZipPath = FA.context.getExternalCacheDir() + "/" + task.mTempZipName;
@@ -448,12 +448,12 @@ public class FADownloadManager {
 
 
         @Override
-        public boolean PercentDone(int pPc) {
+        public boolean PercentDone(int pPercent) {
             vTask.mStatus = FA_DOWNLOAD_STATUS_UNZIP_IN_PROGRESS;
             // Unzip progress is given as a percentage, reusing the byte fields: a total of 100 and
             // a done count equal to the percent.
             vTask.mTotalBytes = 100;
-            vTask.mBytesDownloaded = pPc;
+            vTask.mBytesDownloaded = pPercent;
             dispatchProgress(vTask);
             return false;
         }

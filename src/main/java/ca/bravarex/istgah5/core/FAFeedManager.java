@@ -24,7 +24,7 @@ import java.util.Locale;
 public class FAFeedManager {
 
     private FMDictionary mCurrentFeed;
-    private DateFormat mLastUpdateDatteFormat;
+    private DateFormat mLastUpdateDateFormat;
 
     public FAFeedManager() {
 
@@ -34,7 +34,7 @@ public class FAFeedManager {
         mCurrentFeed = new FMDictionary();
 
         // last update date format
-        mLastUpdateDatteFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Locale.forLanguageTag("fa-IR"));
+        mLastUpdateDateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Locale.forLanguageTag("fa-IR"));
 
         // new download listener
         FMNotification.getInstance().register(this, FAShared.FA_NOTIFICATION_DOWNLOAD_FINISHED, new FMNotification.OnNotificationListener() {
@@ -178,7 +178,7 @@ public class FAFeedManager {
         String path = getFeedsDir() + "/feeds.json";
         FMFile f = new FMFile(path);
         if (f.exists()) {
-            return mLastUpdateDatteFormat.format(new Date(f.getLastModifyTimeMS()));
+            return mLastUpdateDateFormat.format(new Date(f.getLastModifyTimeMS()));
         } else {
             return "n/a";
         }

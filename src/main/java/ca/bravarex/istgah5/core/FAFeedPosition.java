@@ -90,25 +90,25 @@ public class FAFeedPosition {
 
         // A copy is written so the background task does not iterate the live dictionary. The
         // copy shares the entries, so both are read under the same lock the setters take.
-        final FMDictionary mps = new FMDictionary();
+        final FMDictionary snapshot = new FMDictionary();
         synchronized (this) {
-            mps.addEntriesFromDictionary(mPositions);
+            snapshot.addEntriesFromDictionary(mPositions);
         }
 
         L4A.RUN_ON_BACKGROUND(new Runnable() {
             @Override
             public void run() {
                 synchronized (FAFeedPosition.this) {
-                    FMDictionary t = new FMDictionary();
-                    for (String key : mps.getAllKeys()) {
+                    FMDictionary kept = new FMDictionary();
+                    for (String key : snapshot.getAllKeys()) {
                         File f = new File(FA.feedManager.getFeedProgramsDir(), key + ".mp3");
                         // Entries are kept only for files still downloaded, so positions of
                         // deleted programs drop off the saved file.
                         if (f.exists()) {
-                            t.setObjectForKey(key, mps.objectForKey(key).getDictionary());
+                            kept.setObjectForKey(key, snapshot.objectForKey(key).getDictionary());
                         }
                     }
-                    t.writeToFile(getPath(), false);
+                    kept.writeToFile(getPath(), false);
                 }
             }
         });

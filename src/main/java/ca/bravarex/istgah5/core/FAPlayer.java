@@ -412,19 +412,19 @@ public class FAPlayer {
      */
     public void forwardBySeconds(int seconds) {
         if (mIsPlayingLiveStream) return;
-        long mms = getCurrentDurationMS() - 5 * 1000;
-        long tms = getCurrentPositionMS() + seconds * 1000;
-        tms = Math.min(mms, tms);
-        seekTo(tms);
+        long maxMS = getCurrentDurationMS() - 5 * 1000;
+        long targetMS = getCurrentPositionMS() + seconds * 1000;
+        targetMS = Math.min(maxMS, targetMS);
+        seekTo(targetMS);
     }
 
     /**
      * Clamped at 0; e.g. position 4000 minus 10 s gives 0.
      */
     public void backwardBySeconds(int seconds) {
-        long tms = getCurrentPositionMS() - seconds * 1000;
-        tms = Math.max(0, tms);
-        seekTo(tms);
+        long targetMS = getCurrentPositionMS() - seconds * 1000;
+        targetMS = Math.max(0, targetMS);
+        seekTo(targetMS);
     }
 
     //MARK: MediaSession
@@ -542,7 +542,7 @@ public class FAPlayer {
                 });
                 // Polls every 100 ms until one of the Glide callbacks marks the state "y".
                 while(! bitmapState.objectForKey("loaded").getString().equals("y")) {
-                    L4A.THREAT_WAIT(100);
+                    L4A.THREAD_WAIT(100);
                 }
 
                 builder.setContentTitle(FA.context.getString(R.string.istgah_farda))

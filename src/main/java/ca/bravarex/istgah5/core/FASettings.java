@@ -31,7 +31,7 @@ public class FASettings {
         FA.settings.setValue(key, value);
     }
 
-    public static void SET_IF_NOT_NILL(String key, String value) {
+    public static void SET_IF_NOT_NIL(String key, String value) {
         if(value != null) {
             FASettings.SET(key, value);
         }

@@ -57,15 +57,15 @@ public class FAShared
 		{
 			// Rounding can reach 10 (or 100 below), so the fraction is capped to keep it one digit
 			// and not roll into the seconds.
-			long minSec = Math.round((time_double - time_sec) * 10.0);
-			minSec = Math.min(minSec, 9);
-			return String.format(Locale.US, "%02d:%02d:%02d:%1d", hours, minutes, seconds, minSec);
+			long fraction = Math.round((time_double - time_sec) * 10.0);
+			fraction = Math.min(fraction, 9);
+			return String.format(Locale.US, "%02d:%02d:%02d:%1d", hours, minutes, seconds, fraction);
 		}
 		else if (precision == 2)
 		{
-			long minSec = Math.round((time_double - time_sec) * 100.0);
-			minSec = Math.min(minSec, 99);
-			return String.format(Locale.US, "%02d:%02d:%02d:%02d", hours, minutes, seconds, minSec);
+			long fraction = Math.round((time_double - time_sec) * 100.0);
+			fraction = Math.min(fraction, 99);
+			return String.format(Locale.US, "%02d:%02d:%02d:%02d", hours, minutes, seconds, fraction);
 		}
 
 		return String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds);

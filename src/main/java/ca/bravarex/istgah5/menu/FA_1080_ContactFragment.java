@@ -59,21 +59,21 @@ public class FA_1080_ContactFragment extends FMModalFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View tempView = inflater.inflate(R.layout.fa_1080_fragment_contact, container, false);
+        View view = inflater.inflate(R.layout.fa_1080_fragment_contact, container, false);
 
-        mImageRPF = tempView.findViewById(R.id.m_1080_image_rpf);
-        mImageDEV = tempView.findViewById(R.id.m_1080_image_dev);
-        mImageHolder = tempView.findViewById(R.id.m_1080_icon_holder);
-        mSegment = tempView.findViewById(R.id.m_1080_segment);
-        mSegmentRPF = tempView.findViewById(R.id.m_1080_segment_rpf);
-        mSegmentDEV = tempView.findViewById(R.id.m_1080_segment_dev);
-        tempView.findViewById(R.id.m_1080_closeButton).setOnClickListener(new View.OnClickListener() {
+        mImageRPF = view.findViewById(R.id.m_1080_image_rpf);
+        mImageDEV = view.findViewById(R.id.m_1080_image_dev);
+        mImageHolder = view.findViewById(R.id.m_1080_icon_holder);
+        mSegment = view.findViewById(R.id.m_1080_segment);
+        mSegmentRPF = view.findViewById(R.id.m_1080_segment_rpf);
+        mSegmentDEV = view.findViewById(R.id.m_1080_segment_dev);
+        view.findViewById(R.id.m_1080_closeButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 modalDismiss(null);
             }
         });
-        tempView.findViewById(R.id.m_1080_contact_button).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.m_1080_contact_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The form gets "dev" only when the DEV segment is checked; any other state,
@@ -100,7 +100,7 @@ public class FA_1080_ContactFragment extends FMModalFragment {
         // Runs before the first layout, so the width is still 0 and both icons land at 0; the
         // layout listener corrects this once the holder has been measured.
         updateIconImage(false);
-        return tempView;
+        return view;
     }
 
     public void onButtonPressed(Uri uri) {

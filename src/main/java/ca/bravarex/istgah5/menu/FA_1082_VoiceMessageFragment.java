@@ -387,7 +387,7 @@ public class FA_1082_VoiceMessageFragment extends FMModalFragment {
             @Override
             public void run() {
                 // Wait 300ms
-                L4A.THREAT_WAIT(300);
+                L4A.THREAD_WAIT(300);
 
                 // Get the file path
                 String filePath = getFilePath();
@@ -610,7 +610,7 @@ public class FA_1082_VoiceMessageFragment extends FMModalFragment {
             @Override
             public void run() {
                 // Wait 500ms
-                L4A.THREAT_WAIT(500);
+                L4A.THREAD_WAIT(500);
 
                 // Create callbacks
                 final Runnable successBlock = new Runnable() {

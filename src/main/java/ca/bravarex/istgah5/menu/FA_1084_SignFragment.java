@@ -50,7 +50,7 @@ public class FA_1084_SignFragment extends FMModalFragment {
     private int FA_STATE_NORMAL         = 20;
     private int FA_STATE_SENDING        = 25;
     private int FA_STATE_SEND_FINISHED  = 30;
-    private int FA_STATE_ALREAY_SENT    = 40;
+    private int FA_STATE_ALREADY_SENT    = 40;
     private int FA_STATE_ERROR          = 50;
 
     public FA_1084_SignFragment() {}
@@ -76,17 +76,17 @@ public class FA_1084_SignFragment extends FMModalFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View tempView = inflater.inflate(R.layout.fa_1084_fragment_sign, container, false);
+        View view = inflater.inflate(R.layout.fa_1084_fragment_sign, container, false);
 
-        mCloseButton = tempView.findViewById(R.id.m_1084_closeButton);
-        mSendButton = tempView.findViewById(R.id.m_1084_send_button);
-        mErrorView = tempView.findViewById(R.id.m_1084_error_view);
-        mWaitView = tempView.findViewById(R.id.m_1084_wait_view);
-        mWaitTitle = tempView.findViewById(R.id.m_1084_wait_text);
-        mContentView = tempView.findViewById(R.id.m_1084_contents_view);
-        mNameEdit = tempView.findViewById(R.id.m_1084_name_text);
-        mFromEdit = tempView.findViewById(R.id.m_1084_from_text);
-        mTopText = tempView.findViewById(R.id.m_1084_top_text);
+        mCloseButton = view.findViewById(R.id.m_1084_closeButton);
+        mSendButton = view.findViewById(R.id.m_1084_send_button);
+        mErrorView = view.findViewById(R.id.m_1084_error_view);
+        mWaitView = view.findViewById(R.id.m_1084_wait_view);
+        mWaitTitle = view.findViewById(R.id.m_1084_wait_text);
+        mContentView = view.findViewById(R.id.m_1084_contents_view);
+        mNameEdit = view.findViewById(R.id.m_1084_name_text);
+        mFromEdit = view.findViewById(R.id.m_1084_from_text);
+        mTopText = view.findViewById(R.id.m_1084_top_text);
 
         setScreenState(FA_STATE_CONNECTING);
 
@@ -115,7 +115,7 @@ public class FA_1084_SignFragment extends FMModalFragment {
             @Override public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override public void afterTextChanged(Editable editable) { updateSendButton(); }
         });
-        return tempView;
+        return view;
     }
 
     public void onButtonPressed(Uri uri) {
@@ -192,7 +192,7 @@ public class FA_1084_SignFragment extends FMModalFragment {
                     // In the normal state, Send is enabled only through updateSendButton; the
                     // other states force it off.
                     updateSendButton();
-                } else if (mState == FA_STATE_ALREAY_SENT) {
+                } else if (mState == FA_STATE_ALREADY_SENT) {
                     mNameEdit.setText(String.valueOf(FASettings.GET(FASettings.FA_SETTING_SIGN_NAME)));
                     mFromEdit.setText(String.valueOf(FASettings.GET(FASettings.FA_SETTING_SIGN_FROM)));
                     mTopText.setText(R.string.sign_exists);
@@ -231,10 +231,10 @@ public class FA_1084_SignFragment extends FMModalFragment {
      * disabled. This is called on every text change as well as on entering the normal state.
      */
     private void updateSendButton() {
-        String tempName = String.valueOf(mNameEdit.getText()).trim();
-        String tempFrom = String.valueOf(mFromEdit.getText()).trim();
+        String name = String.valueOf(mNameEdit.getText()).trim();
+        String from = String.valueOf(mFromEdit.getText()).trim();
 
-        if (tempName.length() > 3 && tempFrom.length() > 3) {
+        if (name.length() > 3 && from.length() > 3) {
             mSendButton.setEnabled(true);
         } else {
             mSendButton.setEnabled(false);
@@ -254,7 +254,7 @@ public class FA_1084_SignFragment extends FMModalFragment {
             public void run() {
                 // A 500 ms pause on the background thread before the request, with the wait view
                 // already showing.
-                L4A.THREAT_WAIT(500);
+                L4A.THREAD_WAIT(500);
                 AndroidNetworking.post("https://www.sign-server.example/rpf/feed-ext-cmd.php")
                         .addBodyParameter("command", "check_sign")
                         .addBodyParameter("uuid", L4A.DEVICE_UNIQUE_ID())
@@ -262,13 +262,13 @@ public class FA_1084_SignFragment extends FMModalFragment {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            FMDictionary tempDict = new FMDictionary(response);
-                            if (tempDict.objectForKey("status").isNull() == false &&
-                                    tempDict.objectForKey("status").getInteger() == 1) {
-                                if (tempDict.objectForKey("signed_uuid").isNull() == false) {
-                                    FASettings.SET(FASettings.FA_SETTING_SIGN_NAME, tempDict.objectForKey("signed_name").getString());
-                                    FASettings.SET(FASettings.FA_SETTING_SIGN_FROM, tempDict.objectForKey("signed_from").getString());
-                                    setScreenState(FA_STATE_ALREAY_SENT);
+                            FMDictionary result = new FMDictionary(response);
+                            if (result.objectForKey("status").isNull() == false &&
+                                    result.objectForKey("status").getInteger() == 1) {
+                                if (result.objectForKey("signed_uuid").isNull() == false) {
+                                    FASettings.SET(FASettings.FA_SETTING_SIGN_NAME, result.objectForKey("signed_name").getString());
+                                    FASettings.SET(FASettings.FA_SETTING_SIGN_FROM, result.objectForKey("signed_from").getString());
+                                    setScreenState(FA_STATE_ALREADY_SENT);
                                 } else {
                                     setScreenState(FA_STATE_NORMAL);
                                 }
@@ -297,34 +297,34 @@ public class FA_1084_SignFragment extends FMModalFragment {
         L4A.RUN_ON_BACKGROUND(new Runnable() {
             @Override
             public void run() {
-                L4A.THREAT_WAIT(1000);
+                L4A.THREAD_WAIT(1000);
 
                 // The text is read again from the fields on the background thread, and trimmed
                 // just as in updateSendButton, so what is sent matches what passed the length
                 // check.
-                String tempName = String.valueOf(mNameEdit.getText()).trim();
-                String tempFrom = String.valueOf(mFromEdit.getText()).trim();
+                String name = String.valueOf(mNameEdit.getText()).trim();
+                String from = String.valueOf(mFromEdit.getText()).trim();
                 
                 AndroidNetworking.post("https://www.sign-server.example/rpf/feed-ext-cmd.php")
                         .addBodyParameter("command", "post_sign")
                         .addBodyParameter("uuid", L4A.DEVICE_UNIQUE_ID())
-                        .addBodyParameter("name", tempName)
-                        .addBodyParameter("from", tempFrom)
+                        .addBodyParameter("name", name)
+                        .addBodyParameter("from", from)
                         .build().getAsString(new StringRequestListener() {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            FMDictionary tempDict = new FMDictionary(response);
-                            if (tempDict.objectForKey("status").isNull() == false &&
-                                    tempDict.objectForKey("status").getInteger() == 1) {
+                            FMDictionary result = new FMDictionary(response);
+                            if (result.objectForKey("status").isNull() == false &&
+                                    result.objectForKey("status").getInteger() == 1) {
                                 // After a successful send, settings are updated only when the
                                 // server echoes back a signed record. Either way the finished
                                 // state then reloads the fields from settings, so without an echo
                                 // they show the values stored earlier, not the text that was just
                                 // typed.
-                                if (tempDict.objectForKey("signed_uuid").isNull() == false) {
-                                    FASettings.SET(FASettings.FA_SETTING_SIGN_NAME, tempDict.objectForKey("signed_name").getString());
-                                    FASettings.SET(FASettings.FA_SETTING_SIGN_FROM, tempDict.objectForKey("signed_from").getString());
+                                if (result.objectForKey("signed_uuid").isNull() == false) {
+                                    FASettings.SET(FASettings.FA_SETTING_SIGN_NAME, result.objectForKey("signed_name").getString());
+                                    FASettings.SET(FASettings.FA_SETTING_SIGN_FROM, result.objectForKey("signed_from").getString());
                                 }
                                 setScreenState(FA_STATE_SEND_FINISHED);
                             } else setScreenState(FA_STATE_ERROR);

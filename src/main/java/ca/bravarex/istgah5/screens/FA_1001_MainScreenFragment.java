@@ -248,17 +248,17 @@ public class FA_1001_MainScreenFragment extends FMModalFragment {
         L4A.RUN_ON_UI(new Runnable() {
             @Override
             public void run() {
-               ViewGroup[] arry = new ViewGroup[3];
-               arry[0] = mWaitView;
-               arry[1] = mTableView;
-               arry[2] = mErrorView;
+               ViewGroup[] views = new ViewGroup[3];
+               views[0] = mWaitView;
+               views[1] = mTableView;
+               views[2] = mErrorView;
 
-                for(ViewGroup s: arry){
-                    if (s.equals(view)){
-                        s.setVisibility(View.VISIBLE);
+                for(ViewGroup candidate: views){
+                    if (candidate.equals(view)){
+                        candidate.setVisibility(View.VISIBLE);
                     }
                     else{
-                        s.setVisibility(View.INVISIBLE);
+                        candidate.setVisibility(View.INVISIBLE);
                     }
                 }
             }

@@ -42,7 +42,7 @@ public class FA_1003_DownloadFragment extends Fragment {
     /**
      * Bytes to mebibytes, e.g. 5242880 bytes * this = 5.00 MB.
      */
-    private double mByesToMega = 1.0 / (1024 * 1024);
+    private double mBytesToMega = 1.0 / (1024 * 1024);
 
     /**
      * Indexed by page number 1 to 5 so updatePage can use the number directly; slot 0 and slots 6
@@ -432,7 +432,7 @@ public class FA_1003_DownloadFragment extends Fragment {
                             public void run() {
                                 // Locale.US keeps a dot as decimal separator, e.g. "2.50 MB /
                                 // 10.00 MB".
-                                mPage2_textLeft.setText(String.format(Locale.US, "%.02f MB / %.02f MB", (task.mBytesDownloaded * mByesToMega), (task.mTotalBytes * mByesToMega)));
+                                mPage2_textLeft.setText(String.format(Locale.US, "%.02f MB / %.02f MB", (task.mBytesDownloaded * mBytesToMega), (task.mTotalBytes * mBytesToMega)));
                                 mPage2_textRight.setText(String.format(Locale.US, "%.0f%%", percent));
                             }
                         });

@@ -29,9 +29,9 @@ public class FA_1004_PlayerFragment extends Fragment {
     private FAPlayer.FAPlayerListener mPlayerListener;
     private SeekBar mSeekbar = null;
     private TextView mTextLeft, mTextRight, mTextTitle;
-    private FMButton mBackButton, mForvButton, mPlayButton;
+    private FMButton mBackButton, mForwardButton, mPlayButton;
     private View mProgressBar;
-    private TextView mBackButtonText, mForvButtonText;
+    private TextView mBackButtonText, mForwardButtonText;
 
     public FA_1004_PlayerFragment() {
         // Required empty public constructor
@@ -62,15 +62,15 @@ public class FA_1004_PlayerFragment extends Fragment {
         mTextLeft = root.findViewById(R.id.m_1004_text_left);
         mTextRight = root.findViewById(R.id.m_1004_text_right);
         mBackButton = root.findViewById(R.id.m_1004_back_button);
-        mForvButton = root.findViewById(R.id.m_1004_forv_button);
+        mForwardButton = root.findViewById(R.id.m_1004_forv_button);
         mBackButtonText = root.findViewById(R.id.m_1004_back_button_text);
-        mForvButtonText = root.findViewById(R.id.m_1004_forv_button_text);
+        mForwardButtonText = root.findViewById(R.id.m_1004_forv_button_text);
         mPlayButton = root.findViewById(R.id.m_1004_play_button);
         mSeekbar = root.findViewById(R.id.m_1004_seekbar);
         mProgressBar = root.findViewById(R.id.m_1004_progressBar);
 
         mBackButton.setDelayBetweenClicks(false);
-        mForvButton.setDelayBetweenClicks(false);
+        mForwardButton.setDelayBetweenClicks(false);
 
 
         // Which action a tap takes depends on the player state at tap time; see playButtonClicked.
@@ -88,7 +88,7 @@ public class FA_1004_PlayerFragment extends Fragment {
             }
         });
 
-        mForvButton.setOnClickListener(new View.OnClickListener() {
+        mForwardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 FA.player.forwardBySeconds(10);
@@ -162,9 +162,9 @@ public class FA_1004_PlayerFragment extends Fragment {
         mTextLeft.setText("00:00:00");
         mTextRight.setText("00:00:00");
         mBackButton.setEnabled(false);
-        mForvButton.setEnabled(false);
+        mForwardButton.setEnabled(false);
         mBackButtonText.setAlpha(0.5f);
-        mForvButtonText.setAlpha(0.5f);
+        mForwardButtonText.setAlpha(0.5f);
         mPlayButton.setEnabled(false);
         mSeekbar.setEnabled(false);
     }
@@ -243,31 +243,31 @@ public class FA_1004_PlayerFragment extends Fragment {
                     // Skipping is offered only while playing a non-live program.
                     if (FA.player.getIsLiveStream()) {
                         mBackButton.setEnabled(false);
-                        mForvButton.setEnabled(false);
+                        mForwardButton.setEnabled(false);
                         mBackButtonText.setAlpha(0.5f);
-                        mForvButtonText.setAlpha(0.5f);
+                        mForwardButtonText.setAlpha(0.5f);
                     } else {
                         mBackButton.setEnabled(true);
-                        mForvButton.setEnabled(true);
+                        mForwardButton.setEnabled(true);
                         mBackButtonText.setAlpha(1);
-                        mForvButtonText.setAlpha(1);
+                        mForwardButtonText.setAlpha(1);
                     }
                     mPlayButton.setEnabled(true);
                     mSeekbar.setEnabled(!FA.player.getIsLiveStream());
                     switchPlayButtonToPlay(false);
                 } else if (FA.player.getState() == FAPlayer.FA_PLAYER_STATE_PAUSED) {
                     mBackButton.setEnabled(false);
-                    mForvButton.setEnabled(false);
+                    mForwardButton.setEnabled(false);
                     mBackButtonText.setAlpha(0.5f);
-                    mForvButtonText.setAlpha(0.5f);
+                    mForwardButtonText.setAlpha(0.5f);
                     mPlayButton.setEnabled(true);
                     mSeekbar.setEnabled(!FA.player.getIsLiveStream());
                     switchPlayButtonToPlay(true);
                 } else if (FA.player.getState() == FAPlayer.FA_PLAYER_STATE_ENDED) {
                     mBackButton.setEnabled(false);
-                    mForvButton.setEnabled(false);
+                    mForwardButton.setEnabled(false);
                     mBackButtonText.setAlpha(0.5f);
-                    mForvButtonText.setAlpha(0.5f);
+                    mForwardButtonText.setAlpha(0.5f);
                     mPlayButton.setEnabled(true);
                     mSeekbar.setEnabled(!FA.player.getIsLiveStream());
                     switchPlayButtonToPlay(true);
