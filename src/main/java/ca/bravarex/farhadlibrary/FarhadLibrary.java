@@ -92,11 +92,11 @@ public class FarhadLibrary {
      * The flag makes repeated calls skip registering the icon font modules again.
      */
     public FarhadLibrary InitIconify() {
-        // Case 1: Already initialized -> Return Ourinstance
+        // Already initialized: nothing to do
         if (isIconifyInitialized)
             return ourInstance;
 
-        // Case 2: Setup Iconfy
+        // Set up Iconify
         isIconifyInitialized = true;
         Iconify.with(new FontAwesomeModule())
                 .with(new MaterialModule())

@@ -148,10 +148,10 @@ public class FAPlayer {
 
         setmState(FA_PLAYER_STATE_PREPARE_TO_PLAY);
 
-        // 1. Create a default TrackSelector
+        // Create a default TrackSelector
         TrackSelector trackSelector = new DefaultTrackSelector();
 
-        // 3. Create the player
+        // Create the player
         exoPlayer = ExoPlayerFactory.newSimpleInstance(FA.context, trackSelector);
         exoPlayer.addListener(new Player.EventListener() {
             @Override//MARK: onPlayerStateChanged
