@@ -136,7 +136,7 @@ class FMTableViewAdapter extends RecyclerView.Adapter<FMTableViewListViewHolder>
                 {
                     holderFrame = new FMTableViewListViewHolder.HolderFrame(parent.getContext());
 
-                    int layoutId = isHeader ? mDynamicViews.get(typeIndex) : mDynamicViews.get(typeIndex);
+                    int layoutId = mDynamicViews.get(typeIndex);
                     // Inflating with attachToRoot false leaves the view without a parent, so the
                     // removal below does nothing here.
                     view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
@@ -154,7 +154,7 @@ class FMTableViewAdapter extends RecyclerView.Adapter<FMTableViewListViewHolder>
             {
                 holderFrame = new FMTableViewListViewHolder.HolderFrame(parent.getContext());
 
-                int layoutId = isHeader ? mDynamicViews.get(typeIndex) : mDynamicViews.get(typeIndex);
+                int layoutId = mDynamicViews.get(typeIndex);
                 view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
                 if (view.getParent() != null)
                     ((ViewGroup) view.getParent()).removeView(view);

@@ -485,7 +485,7 @@ public class FAPlayer {
 
         // Play, pause, fast-forward and rewind are advertised to match the callbacks above;
         // onSeekTo only calls the default handler.
-        mStateBuilder = new PlaybackStateCompat.Builder().setActions(PlaybackStateCompat.ACTION_PLAY |PlaybackStateCompat.ACTION_PAUSE |PlaybackStateCompat.ACTION_FAST_FORWARD |PlaybackStateCompat.ACTION_REWIND |PlaybackStateCompat.ACTION_PLAY_PAUSE |PlaybackStateCompat.ACTION_PLAY_PAUSE);
+        mStateBuilder = new PlaybackStateCompat.Builder().setActions(PlaybackStateCompat.ACTION_PLAY |PlaybackStateCompat.ACTION_PAUSE |PlaybackStateCompat.ACTION_FAST_FORWARD |PlaybackStateCompat.ACTION_REWIND |PlaybackStateCompat.ACTION_PLAY_PAUSE);
         mMediaSession.setPlaybackState(mStateBuilder.build());
         mMediaSession.setActive(true);
     }
