@@ -54,28 +54,28 @@ public class FMCanvasRounder
 		// Try hacky trick to make border inner! ;)
 		if (mBorderWidth > 0)
 		{
-			Paint redPaint = new Paint();
-			redPaint.setStyle(Paint.Style.STROKE);
-			redPaint.setColor(mBorderColor);
+			Paint borderPaint = new Paint();
+			borderPaint.setStyle(Paint.Style.STROKE);
+			borderPaint.setColor(mBorderColor);
 			// Doubled because the stroke is centred on the path and half of it is clipped away; a
 			// width of 3 draws 6 and shows 3 inside the edge.
-			redPaint.setStrokeWidth(mBorderWidth * 2);
+			borderPaint.setStrokeWidth(mBorderWidth * 2);
 
 			// Values 0, 1 and 2 map to round, square and butt caps; anything else falls back to
 			// round.
 			switch (mBorderCap)
 			{
 				case 0:
-					redPaint.setStrokeCap(Paint.Cap.ROUND);
+					borderPaint.setStrokeCap(Paint.Cap.ROUND);
 					break;
 				case 1:
-					redPaint.setStrokeCap(Paint.Cap.SQUARE);
+					borderPaint.setStrokeCap(Paint.Cap.SQUARE);
 					break;
 				case 2:
-					redPaint.setStrokeCap(Paint.Cap.BUTT);
+					borderPaint.setStrokeCap(Paint.Cap.BUTT);
 					break;
 				default:
-					redPaint.setStrokeCap(Paint.Cap.ROUND);
+					borderPaint.setStrokeCap(Paint.Cap.ROUND);
 					break;
 			}
 
@@ -84,20 +84,20 @@ public class FMCanvasRounder
 			switch (mBorderJoin)
 			{
 				case 0:
-					redPaint.setStrokeJoin(Paint.Join.ROUND);
+					borderPaint.setStrokeJoin(Paint.Join.ROUND);
 					break;
 				case 1:
-					redPaint.setStrokeJoin(Paint.Join.BEVEL);
+					borderPaint.setStrokeJoin(Paint.Join.BEVEL);
 					break;
 				case 2:
-					redPaint.setStrokeJoin(Paint.Join.MITER);
+					borderPaint.setStrokeJoin(Paint.Join.MITER);
 					break;
 				default:
-					redPaint.setStrokeJoin(Paint.Join.ROUND);
+					borderPaint.setStrokeJoin(Paint.Join.ROUND);
 					break;
 			}
 
-			canvas.drawPath(path, redPaint);
+			canvas.drawPath(path, borderPaint);
 		}
 	}
 
